@@ -1,0 +1,41 @@
+package com.peldavo;
+
+import com.peldavo.command.Invoker;
+import com.peldavo.command.InvokerGroup;
+import com.peldavo.p2p.CommandLineInterface;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class ApplicationConfig {
+
+    private final CommandLineInterface commandLineInterface;
+
+    private final PodDriveServices api;
+
+    private final InvokerGroup group;
+
+    @Autowired
+    public ApplicationConfig(CommandLineInterface commandLineInterface,
+                             PodDriveServices api,
+                             InvokerGroup group
+    ) {
+        this.commandLineInterface = commandLineInterface;
+        this.api = api;
+        this.group = group;
+    }
+
+    @Bean
+    public Invoker invoker() {
+        group.addInvoker(api);
+        group.addInvoker(commandLineInterface);
+
+        group.setHelpPrinter(commandLineInterface);
+
+        return group;
+    }
+
+
+}

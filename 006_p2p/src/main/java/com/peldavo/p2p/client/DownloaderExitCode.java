@@ -1,0 +1,8 @@
+package com.peldavo.p2p.client;
+
+public enum DownloaderExitCode {
+    success,
+    pause,
+    suspend,
+    error
+}

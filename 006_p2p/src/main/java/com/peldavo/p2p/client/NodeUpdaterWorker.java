@@ -1,0 +1,5 @@
+package com.peldavo.p2p.client;
+
+public interface NodeUpdaterWorker extends Runnable {
+
+}

@@ -1,0 +1,15 @@
+package com.peldavo.p2p.datafile.error;
+
+import com.peldavo.p2p.error.BusinessException;
+
+public final class AddFileException extends BusinessException {
+
+	/**
+	 * Wraps a data-file failure with the operation name "adding file", so the message reads "Error
+	 * while adding file:" plus the cause's message.
+	 */
+	public AddFileException(DataFileException e) {
+		super("adding file",e);
+	}
+
+}
