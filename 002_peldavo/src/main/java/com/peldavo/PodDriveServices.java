@@ -9,6 +9,8 @@ import com.peldavo.entity.ReplicateApiResponse;
 import com.peldavo.entity.ShareApiResponse;
 import com.peldavo.entity.UnshareApiResponse;
 
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -107,6 +109,6 @@ public class PodDriveServices extends AbstractController {
     @SuppressWarnings("unchecked")
     @RequestMapping(value = "/{hash}/state", method = RequestMethod.GET)
     public MapApiResponse<String, Integer> state(@PathVariable("hash") String hash) {
-        return (MapApiResponse<String, Integer>) invokeCommand("getHashState", responseFactory::getMapApiResponse, new String[]{hash});
+        return (MapApiResponse<String, Integer>) this.<MapApiResponse<String, Integer>, Map<String, Integer>>invokeCommand("getHashState", responseFactory::getMapApiResponse, new String[]{hash});
     }
 }
