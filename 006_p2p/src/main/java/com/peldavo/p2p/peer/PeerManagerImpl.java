@@ -89,6 +89,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
+import org.springframework.lang.Nullable;
 import org.springframework.stereotype.Service;
 
 import static com.peldavo.p2p.peer.PeerUtils.getAddressStr;
@@ -125,7 +126,7 @@ class PeerManagerImpl implements PeerManager {
 	private Boolean handleSeedingMessage;
 
 	@Autowired
-	PeerManagerImpl(PeerRepository repository, PeerFactory factory, DataTransferManager dataTransferManager, TransportProtocol transportProtocol, DataFileManager dataFileManager, PeerContext peerContext, @Qualifier("minPeersConnectionThreshold") int minPeersConnectionThreshold, @Qualifier("maxPeersConnectionThreshold") int maxPeersConnectionThreshold, MyPeer myPeer, ApplicationContext context, @Qualifier("myBootstrapNode") Peer myBootstrapNode, @Qualifier("bootstrapNodes") List<Peer> bootstrapNodes, @Qualifier("askFromSeeders") Boolean askFromSeeders, Boolean handleSeedingMessage, Hasher hasher) {
+	PeerManagerImpl(PeerRepository repository, PeerFactory factory, DataTransferManager dataTransferManager, TransportProtocol transportProtocol, DataFileManager dataFileManager, PeerContext peerContext, @Qualifier("minPeersConnectionThreshold") int minPeersConnectionThreshold, @Qualifier("maxPeersConnectionThreshold") int maxPeersConnectionThreshold, MyPeer myPeer, ApplicationContext context, @Qualifier("myBootstrapNode") @Nullable Peer myBootstrapNode, @Qualifier("bootstrapNodes") List<Peer> bootstrapNodes, @Qualifier("askFromSeeders") Boolean askFromSeeders, Boolean handleSeedingMessage, Hasher hasher) {
 		this.repository = repository;
 		this.factory = factory;
 		this.dataTransferManager = dataTransferManager;
