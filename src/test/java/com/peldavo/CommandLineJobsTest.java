@@ -1,0 +1,231 @@
+package com.peldavo;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.peldavo.hashing.Hasher;
+import com.peldavo.p2p.datafile.DataFileManager;
+import com.peldavo.p2p.datafile.entity.DataFile;
+import com.peldavo.p2p.peer.PeerContext;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The command-line jobs between two nodes: node a seeds, node b adds a as a peer and fetches.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommandLineJobsTest {
+
+    @TempDir
+    static Path dir;
+
+    static Node a;
+    static Node b;
+    static int startMark;
+
+    @BeforeAll
+    static void startNodes() throws Exception {
+        startMark = Node.outputMark();
+        a = Node.start(dir.resolve("a"), new String[]{"com.peldavo.p2p.client.handle.seeding.message=true"},
+                "-h", "-l", "info", "-L", "warn");
+        b = Node.start(dir.resolve("b"), new String[0]);
+    }
+
+    @AfterAll
+    static void stopNodes() throws Exception {
+        a.close();
+        b.close();
+    }
+
+    static boolean connected(Node node, Node other) {
+        return node.bean(PeerContext.class).getConnectedPeers().stream()
+                .anyMatch(client -> client.getPeer().getPeerAddress().getPort() == other.port);
+    }
+
+    static Path newFile(String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random().nextBytes(data);
+        return Files.write(Files.createDirectories(dir.resolve("files")).resolve(name), data);
+    }
+
+    static boolean sameContent(Path copy, Path original) {
+        try {
+            return Files.exists(copy) && Arrays.equals(Files.readAllBytes(copy), Files.readAllBytes(original))
+                    && b.bean(DataFileManager.class).existsCompletedDataFile(b.bean(Hasher.class).hash(original.getFileName().toString()));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static String hash(String name) throws Exception {
+        return a.bean(Hasher.class).hash(name);
+    }
+
+    static String share(Path file) throws Exception {
+        String hash = hash(file.getFileName().toString());
+        a.command("share " + file);
+        Node.await("seeding data file", 10, () -> a.bean(DataFileManager.class).existsCompletedDataFile(hash));
+        return hash;
+    }
+
+    @Test
+    @Order(1)
+    void startOptionsPrintHelpAndSetLogLevels() {
+        LoggerContext loggers = (LoggerContext) LoggerFactory.getILoggerFactory();
+        assertEquals(Level.INFO, loggers.getLogger("com.peldavo").getLevel());
+        assertEquals(Level.WARN, loggers.getLogger("ROOT").getLevel());
+        assertTrue(Node.outputSince(startMark).contains("usage: PeldaVo blockchain"));
+    }
+
+    @Test
+    @Order(2)
+    void addpeerConnectsBothNodes() throws Exception {
+        b.command("addpeer 127.0.0.1 " + a.port);
+        Node.await("connection", 60, () -> connected(b, a) && connected(a, b));
+    }
+
+    @Test
+    @Order(3)
+    void addpeerWithBadPortReportsTheError() throws Exception {
+        int mark = Node.outputMark();
+        b.command("addpeer 127.0.0.1 notaport");
+        Node.await("error message", 10, () -> Node.outputSince(mark).contains("Invalid port number."));
+    }
+
+    @Test
+    @Order(4)
+    void shareCopiesTheFileIntoTheWorkspaceAndSeedsIt() throws Exception {
+        Path file = newFile("shared.bin", 100_000);
+        share(file);
+        assertTrue(Arrays.equals(Files.readAllBytes(file), Files.readAllBytes(a.workspace().resolve("shared.bin"))));
+    }
+
+    @Test
+    @Order(5)
+    void downloadByNameFetchesTheSharedFile() throws Exception {
+        b.command("download -f shared.bin");
+        Node.await("download", 30, () -> sameContent(b.workspace().resolve("shared.bin"), dir.resolve("files/shared.bin")));
+    }
+
+    @Test
+    @Order(6)
+    void downloadByHashPushesProgressToTheMonitor() throws Exception {
+        Path file = newFile("monitored.bin", 130_000);
+        String hash = share(file);
+        try (ServerSocket monitor = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            monitor.setSoTimeout(30_000);
+            b.command("download " + hash + " -m 127.0.0.1:" + monitor.getLocalPort());
+            try (Socket socket = monitor.accept()) {
+                Map<?, ?> progress = new ObjectMapper().readValue(socket.getInputStream().readAllBytes(), Map.class);
+                assertEquals(hash, progress.get("hash"));
+                assertEquals("monitored.bin", progress.get("fileName"));
+            }
+        }
+        Node.await("download", 30, () -> sameContent(b.workspace().resolve("monitored.bin"), file));
+    }
+
+    @Test
+    @Order(7)
+    void pauseStopsADownloadThatNoPeerServes() throws Exception {
+        String hash = hash("nowhere.bin");
+        DataFileManager files = b.bean(DataFileManager.class);
+        b.command("download -f nowhere.bin");
+        Node.await("data file", 10, () -> files.existsDataFile(hash));
+        b.command("pause -f nowhere.bin");
+        Node.await("paused state", 20, () -> {
+            try {
+                return files.getDataFile(hash).getState() == DataFile.State.pause_download;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    @Order(8)
+    void pauseOfAnUnknownHashReportsIt() throws Exception {
+        int mark = Node.outputMark();
+        b.command("pause 0123456789abcdef");
+        Node.await("error message", 10, () -> Node.outputSince(mark).contains("Data file not found for \"0123456789abcdef\"."));
+    }
+
+    @Test
+    @Order(9)
+    void unshareWithRemoveDeletesMetadataAndFile() throws Exception {
+        String hash = hash("shared.bin");
+        b.command("unshare -r " + hash);
+        Node.await("removal", 10, () -> !Files.exists(b.workspace().resolve("shared.bin"))
+                && !Files.exists(b.workspace().resolve(hash + ".metadata")));
+        assertFalse(b.bean(DataFileManager.class).existsDataFile(hash));
+    }
+
+    @Test
+    @Order(10)
+    void replicateMakesTheConnectedPeerDownload() throws Exception {
+        Path file = newFile("replicated.bin", 90_000);
+        a.command("replicate " + share(file) + " 1");
+        Node.await("replica", 30, () -> sameContent(b.workspace().resolve("replicated.bin"), file));
+    }
+
+    @Test
+    @Order(11)
+    void aNodeWithBootstrapNodesConnectsWithoutAddpeer() throws Exception {
+        try (Node c = Node.start(dir.resolve("c"), new String[]{"com.peldavo.p2p.client.bootstrap.node.list=127.0.0.1:" + a.port})) {
+            Node.await("connection", 60, () -> connected(c, a));
+        }
+    }
+
+    @Test
+    @Order(12)
+    void helpListsAllCommandsOrOne() throws Exception {
+        int mark = Node.outputMark();
+        b.command("help");
+        Node.await("help", 10, () -> Node.outputSince(mark).contains("usage: replicate [hash] [replication]"));
+        int oneMark = Node.outputMark();
+        b.command("help share");
+        Node.await("help of share", 10, () -> Node.outputSince(oneMark).contains("Replaces existing file and share it again"));
+        assertFalse(Node.outputSince(oneMark).contains("usage: download"));
+    }
+
+    @Test
+    @Order(13)
+    void invalidArgumentsAreReported() throws Exception {
+        int mark = Node.outputMark();
+        b.command("share");
+        b.command("download -x");
+        Node.await("error messages", 10, () -> Node.outputSince(mark).contains("Invalid command [share]")
+                && Node.outputSince(mark).contains("Unrecognized option: -x"));
+    }
+
+    @Test
+    @Order(14)
+    void exitClosesTheCommandLineAndTheClient() throws Exception {
+        b.command("exit");
+        Node.await("end of the command line", 30, () -> !b.isRunning());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", b.port).close());
+    }
+}
