@@ -6,7 +6,6 @@ import com.peldavo.entity.DownloadApiResponse;
 import com.peldavo.entity.MonitorAllApiResponse;
 import com.peldavo.entity.PauseApiResponse;
 import com.peldavo.entity.ReplicateApiResponse;
-import com.peldavo.entity.ShareApiResponse;
 import com.peldavo.entity.UnshareApiResponse;
 
 import javax.servlet.http.HttpServletRequest;
@@ -15,11 +14,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
- * API controller class
+ * API controller class; GET /share is served by PodDriveServices
  *
  */
+@RestController
 public class ApiController extends AbstractController {
 
     private final ApiResponseFactory responseFactory;
@@ -55,21 +56,6 @@ public class ApiController extends AbstractController {
                 "download",
                 this.responseFactory::getDownloadApiResponse,
                 "-f", fileName, "-m", request.getRemoteAddr() + ":" + port
-        );
-    }
-
-    /**
-     * Shares a data file
-     *
-     * @return the share api response
-     */
-    @RequestMapping(value = "/share", method = RequestMethod.GET)
-    public ShareApiResponse share(@RequestParam(value = "fileUri") final String fileUri) {
-        // The file URI is passed as a bare positional argument, with no -f flag.
-        return invokeCommand(
-                "share",
-                this.responseFactory::getShareApiResponse,
-                fileUri
         );
     }
 
