@@ -4,10 +4,8 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.peldavo.hashing.Hasher;
 import com.peldavo.p2p.datafile.DataFileManager;
 import com.peldavo.p2p.datafile.entity.DataFile;
-import com.peldavo.p2p.peer.PeerContext;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -18,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,28 +58,12 @@ class CommandLineJobsTest {
         b.close();
     }
 
-    static boolean connected(Node node, Node other) {
-        return node.bean(PeerContext.class).getConnectedPeers().stream()
-                .anyMatch(client -> client.getPeer().getPeerAddress().getPort() == other.port);
-    }
-
     static Path newFile(String name, int size) throws IOException {
-        byte[] data = new byte[size];
-        new Random().nextBytes(data);
-        return Files.write(Files.createDirectories(dir.resolve("files")).resolve(name), data);
-    }
-
-    static boolean sameContent(Path copy, Path original) {
-        try {
-            return Files.exists(copy) && Arrays.equals(Files.readAllBytes(copy), Files.readAllBytes(original))
-                    && b.bean(DataFileManager.class).existsCompletedDataFile(b.bean(Hasher.class).hash(original.getFileName().toString()));
-        } catch (Exception e) {
-            return false;
-        }
+        return Node.newFile(dir.resolve("files"), name, size);
     }
 
     static String hash(String name) throws Exception {
-        return a.bean(Hasher.class).hash(name);
+        return a.hash(name);
     }
 
     static String share(Path file) throws Exception {
@@ -105,7 +86,7 @@ class CommandLineJobsTest {
     @Order(2)
     void addpeerConnectsBothNodes() throws Exception {
         b.command("addpeer 127.0.0.1 " + a.port);
-        Node.await("connection", 60, () -> connected(b, a) && connected(a, b));
+        Node.await("connection", 60, () -> b.connectedTo(a) && a.connectedTo(b));
     }
 
     @Test
@@ -128,7 +109,7 @@ class CommandLineJobsTest {
     @Order(5)
     void downloadByNameFetchesTheSharedFile() throws Exception {
         b.command("download -f shared.bin");
-        Node.await("download", 30, () -> sameContent(b.workspace().resolve("shared.bin"), dir.resolve("files/shared.bin")));
+        Node.await("download", 30, () -> b.holds(dir.resolve("files/shared.bin")));
     }
 
     @Test
@@ -145,7 +126,7 @@ class CommandLineJobsTest {
                 assertEquals("monitored.bin", progress.get("fileName"));
             }
         }
-        Node.await("download", 30, () -> sameContent(b.workspace().resolve("monitored.bin"), file));
+        Node.await("download", 30, () -> b.holds(file));
     }
 
     @Test
@@ -188,14 +169,14 @@ class CommandLineJobsTest {
     void replicateMakesTheConnectedPeerDownload() throws Exception {
         Path file = newFile("replicated.bin", 90_000);
         a.command("replicate " + share(file) + " 1");
-        Node.await("replica", 30, () -> sameContent(b.workspace().resolve("replicated.bin"), file));
+        Node.await("replica", 30, () -> b.holds(file));
     }
 
     @Test
     @Order(11)
     void aNodeWithBootstrapNodesConnectsWithoutAddpeer() throws Exception {
         try (Node c = Node.start(dir.resolve("c"), new String[]{"com.peldavo.p2p.client.bootstrap.node.list=127.0.0.1:" + a.port})) {
-            Node.await("connection", 60, () -> connected(c, a));
+            Node.await("connection", 60, () -> c.connectedTo(a));
         }
     }
 

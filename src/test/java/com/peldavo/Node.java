@@ -1,17 +1,30 @@
 package com.peldavo;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.peldavo.hashing.HashError;
+import com.peldavo.hashing.Hasher;
+import com.peldavo.p2p.datafile.DataFileManager;
+import com.peldavo.p2p.peer.PeerContext;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -138,12 +151,51 @@ final class Node implements AutoCloseable {
         input.flush();
     }
 
+    static Path newFile(Path dir, String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random().nextBytes(data);
+        return Files.write(Files.createDirectories(dir).resolve(name), data);
+    }
+
     <T> T bean(Class<T> type) {
         return context.getBean(type);
     }
 
     Path workspace() {
         return root.resolve(String.valueOf(port)).resolve("fileRepo");
+    }
+
+    String hash(String fileName) throws HashError {
+        return bean(Hasher.class).hash(fileName);
+    }
+
+    boolean connectedTo(Node other) {
+        return bean(PeerContext.class).getConnectedPeers().stream()
+                .anyMatch(client -> client.getPeer().getPeerAddress().getPort() == other.port);
+    }
+
+    /**
+     * True once the workspace holds a completed, byte-identical copy of the original.
+     */
+    boolean holds(Path original) {
+        try {
+            Path copy = workspace().resolve(original.getFileName());
+            return bean(DataFileManager.class).existsCompletedDataFile(hash(original.getFileName().toString()))
+                    && Arrays.equals(Files.readAllBytes(copy), Files.readAllBytes(original));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * GET on this node's REST API; the JSON body as a map.
+     */
+    Map<?, ?> get(String path) throws Exception {
+        String port = context.getEnvironment().getProperty("local.server.port");
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        return new ObjectMapper().readValue(response.body(), Map.class);
     }
 
     boolean isRunning() {
