@@ -518,7 +518,7 @@ public final class PeerContext{
                     DataInfoDto hashFileInfo = fileHashesAndBlocks.stream().filter(e -> e.getFileHash().equals(hash)).findFirst().orElse(null);
 
                     if (hashFileInfo != null) {
-                        peerClientEntry.updateHashAndBlock(hash, getAvailableHashBlockIndexes(hashFileInfo.getAvailableFileBlocks()), hashFileInfo.getAvailableFileBlocksPercentage());
+                        peerClientEntry.putHashAndBlock(hash, getAvailableHashBlockIndexes(hashFileInfo.getAvailableFileBlocks()), hashFileInfo.getAvailableFileBlocksPercentage());
                         peerHashFileMap.get(hash).add(peerClientEntry);
                         logger.debug(" **peer [{}] has hash : [{}] with this blocks : [{}]", peer.getPeerAddressStr(), hash, getAvailableHashBlockIndexes(hashFileInfo.getAvailableFileBlocks()).toString());
                         fileHashesAndBlocks.removeIf(e -> e.getFileHash().equals(hash));

@@ -174,7 +174,7 @@ class PeerManagerImpl implements PeerManager {
 		try {
 			Peer peer = factory.getPeer(peerId, ip, host, port);
 			repository.add(peer);
-			if (!peerContext.existsConnected(peer) || !peerContext.existsPending(peer)) {
+			if (!peerContext.existsConnected(peer) && !peerContext.existsPending(peer)) {
 				peerContext.addDisconnectedPeer(peer);
 			}
 			logger.debug("Peer [{}] added successfully.", getAddressStr(peer.getPeerAddress()));

@@ -36,6 +36,7 @@ public final class MessageHandlerInitializer {
     public synchronized void initializeMessageHandlers(P2PClient p2PClient) {
         this.p2PClient = p2PClient;
         subscribeHandler(CONNECT, ConnectMessageHandler.class);
+        subscribeHandler(DISCONNECT, DisconnectMessageHandler.class);
         subscribeHandler(GET_PEERS, GetPeersMessageHandler.class);
         subscribeHandler(SEND_PEERS, SendPeersMessageHandler.class);
         subscribeHandler(GET_DATA_INFO, GetDataInfoMessageHandler.class);
