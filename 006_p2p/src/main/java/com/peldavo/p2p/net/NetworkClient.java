@@ -52,10 +52,10 @@ public abstract class NetworkClient implements NetworkAgent {
 				if (TransportProtocol.udp.equals(transportProtocol)) {
 					var socket = new DatagramSocket();
 					var initializer = context.getBean(P2PNetworkUdpInitializer.class);
-					sendHandler = initializer.initSender(socket, host, port);
 					// Sender and receiver share the same DatagramSocket; closing the receiver is
 					// its own close callback.
 					receiveHandler = initializer.initReceiver(socket, P2PHandler::close);
+					sendHandler = initializer.initSender(socket, host, port);
 				} else {
 					// The Socket constructor connects immediately, so an unreachable peer fails
 					// here with an IOException.
