@@ -47,7 +47,8 @@ class CommandLineJobsTest {
     @BeforeAll
     static void startNodes() throws Exception {
         startMark = Node.outputMark();
-        a = Node.start(dir.resolve("a"), new String[]{"com.peldavo.p2p.client.handle.seeding.message=true"},
+        a = Node.start(dir.resolve("a"), new String[]{"com.peldavo.p2p.client.handle.seeding.message=true",
+                        "com.peldavo.p2p.download.datafile.size.limit=1"},
                 "-h", "-l", "info", "-L", "warn");
         b = Node.start(dir.resolve("b"), new String[0]);
     }
@@ -64,6 +65,15 @@ class CommandLineJobsTest {
 
     static String hash(String name) throws Exception {
         return a.hash(name);
+    }
+
+    /**
+     * Sends the command and waits until the command line has printed every one of the texts.
+     */
+    static void expect(Node node, String command, String... texts) throws Exception {
+        int mark = Node.outputMark();
+        node.command(command);
+        Node.await("output of " + command, 10, () -> Arrays.stream(texts).allMatch(Node.outputSince(mark)::contains));
     }
 
     static String share(Path file) throws Exception {
@@ -92,9 +102,7 @@ class CommandLineJobsTest {
     @Test
     @Order(3)
     void addpeerWithBadPortReportsTheError() throws Exception {
-        int mark = Node.outputMark();
-        b.command("addpeer 127.0.0.1 notaport");
-        Node.await("error message", 10, () -> Node.outputSince(mark).contains("Invalid port number."));
+        expect(b, "addpeer 127.0.0.1 notaport", "Invalid port number.");
     }
 
     @Test
@@ -107,13 +115,22 @@ class CommandLineJobsTest {
 
     @Test
     @Order(5)
+    void shareRefusesACopyThatExistsUnlessReplacedAndFilesOverTheLimit() throws Exception {
+        Path file = dir.resolve("files/shared.bin");
+        expect(a, "share " + file, "File already exists.");
+        expect(a, "share -r " + file, "Requested file shared successfully.");
+        expect(a, "share " + newFile("large.bin", 1_100_000), "Data file size exceeded the limit.");
+    }
+
+    @Test
+    @Order(6)
     void downloadByNameFetchesTheSharedFile() throws Exception {
         b.command("download -f shared.bin");
         Node.await("download", 30, () -> b.holds(dir.resolve("files/shared.bin")));
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void downloadByHashPushesProgressToTheMonitor() throws Exception {
         Path file = newFile("monitored.bin", 130_000);
         String hash = share(file);
@@ -130,7 +147,7 @@ class CommandLineJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void pauseStopsADownloadThatNoPeerServes() throws Exception {
         String hash = hash("nowhere.bin");
         DataFileManager files = b.bean(DataFileManager.class);
@@ -147,15 +164,14 @@ class CommandLineJobsTest {
     }
 
     @Test
-    @Order(8)
-    void pauseOfAnUnknownHashReportsIt() throws Exception {
-        int mark = Node.outputMark();
-        b.command("pause 0123456789abcdef");
-        Node.await("error message", 10, () -> Node.outputSince(mark).contains("Data file not found for \"0123456789abcdef\"."));
+    @Order(9)
+    void pauseRefusesUnknownAndFinishedFiles() throws Exception {
+        expect(b, "pause 0123456789abcdef", "Data file not found for \"0123456789abcdef\".");
+        expect(b, "pause -f monitored.bin", "Can't pause data file [" + hash("monitored.bin") + "] from state [seeding].");
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void unshareWithRemoveDeletesMetadataAndFile() throws Exception {
         String hash = hash("shared.bin");
         b.command("unshare -r " + hash);
@@ -165,7 +181,7 @@ class CommandLineJobsTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void replicateMakesTheConnectedPeerDownload() throws Exception {
         Path file = newFile("replicated.bin", 90_000);
         a.command("replicate " + share(file) + " 1");
@@ -173,7 +189,7 @@ class CommandLineJobsTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void aNodeWithBootstrapNodesConnectsWithoutAddpeer() throws Exception {
         try (Node c = Node.start(dir.resolve("c"), new String[]{"com.peldavo.p2p.client.bootstrap.node.list=127.0.0.1:" + a.port})) {
             Node.await("connection", 60, () -> c.connectedTo(a));
@@ -181,29 +197,26 @@ class CommandLineJobsTest {
     }
 
     @Test
-    @Order(12)
-    void helpListsAllCommandsOrOne() throws Exception {
-        int mark = Node.outputMark();
-        b.command("help");
-        Node.await("help", 10, () -> Node.outputSince(mark).contains("usage: replicate [hash] [replication]"));
-        int oneMark = Node.outputMark();
-        b.command("help share");
-        Node.await("help of share", 10, () -> Node.outputSince(oneMark).contains("Replaces existing file and share it again"));
-        assertFalse(Node.outputSince(oneMark).contains("usage: download"));
-    }
-
-    @Test
     @Order(13)
-    void invalidArgumentsAreReported() throws Exception {
+    void helpListsAllCommandsOrOne() throws Exception {
+        expect(b, "help", "usage: replicate [hash] [replication]", "usage: addpeer [options] [ip | host] [port]");
         int mark = Node.outputMark();
-        b.command("share");
-        b.command("download -x");
-        Node.await("error messages", 10, () -> Node.outputSince(mark).contains("Invalid command [share]")
-                && Node.outputSince(mark).contains("Unrecognized option: -x"));
+        expect(b, "help share", "Replaces existing file and share it again");
+        assertFalse(Node.outputSince(mark).contains("usage: download"));
+        expect(b, "download -h", "usage: download [options] ([target hash] | [file name option])");
     }
 
     @Test
     @Order(14)
+    void invalidCommandsAndArgumentsAreReported() throws Exception {
+        expect(b, "foo 1", "Invalid Command \"foo 1\"");
+        expect(b, "share", "Invalid command [share]");
+        expect(b, "download -x", "Unrecognized option: -x");
+        expect(b, "download -f monitored.bin", "Data file for [" + hash("monitored.bin") + "] already exists.");
+    }
+
+    @Test
+    @Order(15)
     void exitClosesTheCommandLineAndTheClient() throws Exception {
         b.command("exit");
         Node.await("end of the command line", 30, () -> !b.isRunning());
