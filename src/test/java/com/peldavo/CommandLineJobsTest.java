@@ -79,7 +79,7 @@ class CommandLineJobsTest {
     static String share(Path file) throws Exception {
         String hash = hash(file.getFileName().toString());
         a.command("share " + file);
-        Node.await("seeding data file", 10, () -> a.bean(DataFileManager.class).existsCompletedDataFile(hash));
+        Node.await("seeding data file", 10, () -> a.holds(file));
         return hash;
     }
 
@@ -96,7 +96,7 @@ class CommandLineJobsTest {
     @Order(2)
     void addpeerConnectsBothNodes() throws Exception {
         b.command("addpeer 127.0.0.1 " + a.port);
-        Node.await("connection", 60, () -> b.connectedTo(a) && a.connectedTo(b));
+        Node.await("connection", 60, () -> b.connectedTo(a.port) && a.connectedTo(b.port));
     }
 
     @Test
@@ -108,9 +108,7 @@ class CommandLineJobsTest {
     @Test
     @Order(4)
     void shareCopiesTheFileIntoTheWorkspaceAndSeedsIt() throws Exception {
-        Path file = newFile("shared.bin", 100_000);
-        share(file);
-        assertTrue(Arrays.equals(Files.readAllBytes(file), Files.readAllBytes(a.workspace().resolve("shared.bin"))));
+        share(newFile("shared.bin", 100_000));
     }
 
     @Test
@@ -192,7 +190,7 @@ class CommandLineJobsTest {
     @Order(12)
     void aNodeWithBootstrapNodesConnectsWithoutAddpeer() throws Exception {
         try (Node c = Node.start(dir.resolve("c"), new String[]{"com.peldavo.p2p.client.bootstrap.node.list=127.0.0.1:" + a.port})) {
-            Node.await("connection", 60, () -> c.connectedTo(a));
+            Node.await("connection", 60, () -> c.connectedTo(a.port));
         }
     }
 

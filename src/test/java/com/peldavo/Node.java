@@ -169,9 +169,9 @@ final class Node implements AutoCloseable {
         return bean(Hasher.class).hash(fileName);
     }
 
-    boolean connectedTo(Node other) {
+    boolean connectedTo(int peerPort) {
         return bean(PeerContext.class).getConnectedPeers().stream()
-                .anyMatch(client -> client.getPeer().getPeerAddress().getPort() == other.port);
+                .anyMatch(client -> client.getPeer().getPeerAddress().getPort() == peerPort);
     }
 
     /**

@@ -62,7 +62,7 @@ class PeerBookkeepingTest {
         c = Node.start(dir.resolve("c"), new String[0]);
         c.command("addpeer 127.0.0.1 " + a.port);
         c.command("addpeer 127.0.0.1 " + b.port);
-        Node.await("connections", 60, () -> c.connectedTo(a) && c.connectedTo(b));
+        Node.await("connections", 60, () -> c.connectedTo(a.port) && c.connectedTo(b.port));
         Map<String, Integer> state = c.bean(PeerManager.class).getHashState(c.hash("both.bin"));
         assertEquals(Map.of(id(a), 100, id(b), 100), state);
         c.command("download -f both.bin");
@@ -73,7 +73,7 @@ class PeerBookkeepingTest {
     @Order(2)
     void addingAConnectedPeerAgainLeavesItConnected() throws Exception {
         c.bean(PeerManager.class).addPeer(id(a), "127.0.0.1", null, a.port);
-        assertTrue(c.connectedTo(a));
+        assertTrue(c.connectedTo(a.port));
         assertEquals(100, c.bean(PeerManager.class).getHashState(c.hash("both.bin")).get(id(a)));
     }
 
@@ -83,10 +83,10 @@ class PeerBookkeepingTest {
         try (Node d = Node.start(dir.resolve("d"), new String[]{
                 "com.peldavo.p2p.peers.connection.threshold.max=1", "com.peldavo.p2p.download.retry.delay=5"})) {
             d.command("addpeer 127.0.0.1 " + b.port);
-            Node.await("connection", 60, () -> d.connectedTo(b) && b.connectedTo(d));
+            Node.await("connection", 60, () -> d.connectedTo(b.port) && b.connectedTo(d.port));
             d.command("addpeer 127.0.0.1 " + a.port);
             d.command("download -f only-a.bin");
-            Node.await("disconnect received", 60, () -> !b.connectedTo(d));
+            Node.await("disconnect received", 60, () -> !b.connectedTo(d.port));
             Node.await("download", 60, () -> d.holds(onlyA));
         }
     }

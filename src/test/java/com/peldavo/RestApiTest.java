@@ -77,7 +77,7 @@ class RestApiTest {
         first = Node.newFile(dir.resolve("files"), "first.bin", 100_000);
         firstHash = share(first);
         assertEquals(a.hash("first.bin"), firstHash);
-        assertTrue(a.bean(DataFileManager.class).existsCompletedDataFile(firstHash));
+        assertTrue(a.holds(first));
     }
 
     @Test
@@ -93,7 +93,7 @@ class RestApiTest {
     void stateListsThePeerThatHoldsTheFile() throws Exception {
         // a peer reports the files it holds when it connects
         b.command("addpeer 127.0.0.1 " + a.port);
-        Node.await("connection", 60, () -> b.connectedTo(a) && a.connectedTo(b));
+        Node.await("connection", 60, () -> b.connectedTo(a.port) && a.connectedTo(b.port));
         String peerId = a.bean(MyPeer.class).getPeer().getPeerId();
         Node.await("hash state", 30, () -> {
             try {

@@ -1,7 +1,6 @@
 package com.peldavo;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.peldavo.p2p.peer.PeerContext;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +50,7 @@ class ResumeDownloadTest {
             Process b = startNode(port);
             try {
                 command(b, "addpeer 127.0.0.1 " + a.port);
-                Node.await("connection", 60, () -> a.bean(PeerContext.class).getConnectedPeers().stream()
-                        .anyMatch(client -> client.getPeer().getPeerAddress().getPort() == port));
+                Node.await("connection", 60, () -> a.connectedTo(port));
                 command(b, "download -f later.bin");
                 Node.await("metadata", 10, () -> Files.exists(metadata));
             } finally {

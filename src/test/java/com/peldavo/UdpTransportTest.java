@@ -20,7 +20,7 @@ class UdpTransportTest {
             Path file = Node.newFile(dir.resolve("files"), "udp.bin", 300_000);
             a.command("share " + file);
             b.command("addpeer 127.0.0.1 " + a.port);
-            Node.await("connection", 60, () -> b.connectedTo(a));
+            Node.await("connection", 60, () -> b.connectedTo(a.port));
             b.command("download -f udp.bin");
             Node.await("download", 30, () -> b.holds(file));
         }
