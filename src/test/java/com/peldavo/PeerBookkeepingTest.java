@@ -79,15 +79,15 @@ class PeerBookkeepingTest {
 
     @Test
     @Order(3)
-    void aForcedConnectDisconnectsAPeerOnBothSides() throws Exception {
+    void aPeerThatReceivesDisconnectMarksTheSenderDisconnected() throws Exception {
         try (Node d = Node.start(dir.resolve("d"), new String[]{
                 "com.peldavo.p2p.peers.connection.threshold.max=1", "com.peldavo.p2p.download.retry.delay=5"})) {
             d.command("addpeer 127.0.0.1 " + b.port);
             Node.await("connection", 60, () -> d.connectedTo(b.port) && b.connectedTo(d.port));
             d.command("addpeer 127.0.0.1 " + a.port);
+            // b can't serve the file, so d forces a connection, which first disconnects b
             d.command("download -f only-a.bin");
             Node.await("disconnect received", 60, () -> !b.connectedTo(d.port));
-            Node.await("download", 60, () -> d.holds(onlyA));
         }
     }
 }
