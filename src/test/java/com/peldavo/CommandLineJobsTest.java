@@ -47,7 +47,8 @@ class CommandLineJobsTest {
     @BeforeAll
     static void startNodes() throws Exception {
         startMark = Node.outputMark();
-        a = Node.start(dir.resolve("a"), new String[]{"com.peldavo.p2p.client.handle.seeding.message=true",
+        // A root that is not normalized, as the default ./blockchain/p2p/ is not.
+        a = Node.start(dir.resolve("./a"), new String[]{"com.peldavo.p2p.client.handle.seeding.message=true",
                         "com.peldavo.p2p.download.datafile.size.limit=1"},
                 "-h", "-l", "info", "-L", "warn");
         b = Node.start(dir.resolve("b"), new String[0]);
@@ -118,6 +119,16 @@ class CommandLineJobsTest {
         expect(a, "share " + file, "File already exists.");
         expect(a, "share -r " + file, "Requested file shared successfully.");
         expect(a, "share " + newFile("large.bin", 1_100_000), "Data file size exceeded the limit.");
+    }
+
+    @Test
+    @Order(5)
+    void shareForcedSeedsAWorkspaceFileInPlaceAndRefusesOthers() throws Exception {
+        Path file = Node.newFile(a.workspace(), "inplace.bin", 50_000).toAbsolutePath().normalize();
+        String hash = hash("inplace.bin");
+        expect(a, "share -f " + file, "Requested file shared successfully.");
+        Node.await("seeding data file", 10, () -> a.holds(file) && Files.exists(a.workspace().resolve(hash + ".metadata")));
+        expect(a, "share -f " + newFile("outside.bin", 1000), "File doesn't located in workspace directory!");
     }
 
     @Test

@@ -38,12 +38,12 @@ public class DataFile {
     }
 
     /**
-     * A file whose parent is not exactly the workspace directory is rejected, so a bare relative
-     * name with a null parent fails here too.
+     * A file whose parent, as an absolute and normalized path, is not the workspace directory is
+     * rejected; a bare relative name resolves against the working directory.
      */
     private void validateFile(File file) throws InvalidDataFileException {
         if (file.isDirectory()) throw new InvalidDataFileException(specifiedDirectory);
-        if (!file.getParentFile().equals(this.workspaceDirectory)) throw new InvalidDataFileException(notInWorkspace);
+        if (!file.toPath().toAbsolutePath().normalize().getParent().equals(this.workspaceDirectory.toPath().toAbsolutePath().normalize())) throw new InvalidDataFileException(notInWorkspace);
     }
 
     public String getHash() {
