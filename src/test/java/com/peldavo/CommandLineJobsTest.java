@@ -163,13 +163,7 @@ class CommandLineJobsTest {
         b.command("download -f nowhere.bin");
         Node.await("data file", 10, () -> files.existsDataFile(hash));
         b.command("pause -f nowhere.bin");
-        Node.await("paused state", 20, () -> {
-            try {
-                return files.getDataFile(hash).getState() == DataFile.State.pause_download;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Node.await("paused state", 20, () -> b.state(hash) == DataFile.State.pause_download);
     }
 
     @Test

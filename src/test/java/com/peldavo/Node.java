@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.peldavo.hashing.HashError;
 import com.peldavo.hashing.Hasher;
 import com.peldavo.p2p.datafile.DataFileManager;
+import com.peldavo.p2p.datafile.entity.DataFile;
 import com.peldavo.p2p.peer.PeerContext;
 
 import java.io.ByteArrayOutputStream;
@@ -167,6 +168,17 @@ final class Node implements AutoCloseable {
 
     String hash(String fileName) throws HashError {
         return bean(Hasher.class).hash(fileName);
+    }
+
+    /**
+     * The state of the data file, or null while this node has none for the hash.
+     */
+    DataFile.State state(String hash) {
+        try {
+            return bean(DataFileManager.class).getDataFile(hash).getState();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     boolean connectedTo(int peerPort) {

@@ -63,14 +63,6 @@ class RestApiTest {
         return (String) response.get("hash");
     }
 
-    static DataFile.State state(Node node, String hash) {
-        try {
-            return node.bean(DataFileManager.class).getDataFile(hash).getState();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     @Test
     @Order(1)
     void shareReturnsTheHashOfTheFileName() throws Exception {
@@ -186,9 +178,9 @@ class RestApiTest {
     void pauseStopsARunningDownload() throws Exception {
         String hash = b.hash("nowhere.bin");
         assertEquals(OK, b.get("/download?fileName=nowhere.bin&port=" + Node.freePort()).get("statusCode"));
-        Node.await("data file", 10, () -> state(b, hash) != null);
+        Node.await("data file", 10, () -> b.state(hash) != null);
         assertEquals(OK, b.get("/pause?fileName=nowhere.bin").get("statusCode"));
-        Node.await("paused state", 20, () -> state(b, hash) == DataFile.State.pause_download);
+        Node.await("paused state", 20, () -> b.state(hash) == DataFile.State.pause_download);
     }
 
     @Test
