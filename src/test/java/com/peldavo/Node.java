@@ -5,6 +5,7 @@ import com.peldavo.hashing.HashError;
 import com.peldavo.hashing.Hasher;
 import com.peldavo.p2p.datafile.DataFileManager;
 import com.peldavo.p2p.datafile.entity.DataFile;
+import com.peldavo.p2p.peer.MyPeer;
 import com.peldavo.p2p.peer.PeerContext;
 
 import java.io.ByteArrayOutputStream;
@@ -179,6 +180,10 @@ final class Node implements AutoCloseable {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    String peerId() {
+        return bean(MyPeer.class).getPeer().getPeerId();
     }
 
     boolean connectedTo(int peerPort) {

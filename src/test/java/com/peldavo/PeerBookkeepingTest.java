@@ -1,6 +1,5 @@
 package com.peldavo;
 
-import com.peldavo.p2p.peer.MyPeer;
 import com.peldavo.p2p.peer.PeerManager;
 
 import java.nio.file.Path;
@@ -52,10 +51,6 @@ class PeerBookkeepingTest {
         b.close();
     }
 
-    static String id(Node node) {
-        return node.bean(MyPeer.class).getPeer().getPeerId();
-    }
-
     @Test
     @Order(1)
     void everySeederOfAFileIsTrackedWithItsBlocks() throws Exception {
@@ -64,7 +59,7 @@ class PeerBookkeepingTest {
         c.command("addpeer 127.0.0.1 " + b.port);
         Node.await("connections", 60, () -> c.connectedTo(a.port) && c.connectedTo(b.port));
         Map<String, Integer> state = c.bean(PeerManager.class).getHashState(c.hash("both.bin"));
-        assertEquals(Map.of(id(a), 100, id(b), 100), state);
+        assertEquals(Map.of(a.peerId(), 100, b.peerId(), 100), state);
         c.command("download -f both.bin");
         Node.await("download", 30, () -> c.holds(both));
     }
@@ -72,9 +67,9 @@ class PeerBookkeepingTest {
     @Test
     @Order(2)
     void addingAConnectedPeerAgainLeavesItConnected() throws Exception {
-        c.bean(PeerManager.class).addPeer(id(a), "127.0.0.1", null, a.port);
+        c.bean(PeerManager.class).addPeer(a.peerId(), "127.0.0.1", null, a.port);
         assertTrue(c.connectedTo(a.port));
-        assertEquals(100, c.bean(PeerManager.class).getHashState(c.hash("both.bin")).get(id(a)));
+        assertEquals(100, c.bean(PeerManager.class).getHashState(c.hash("both.bin")).get(a.peerId()));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.peldavo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.peldavo.p2p.datafile.DataFileManager;
 import com.peldavo.p2p.datafile.entity.DataFile;
-import com.peldavo.p2p.peer.MyPeer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -86,10 +85,9 @@ class RestApiTest {
         // a peer reports the files it holds when it connects
         b.command("addpeer 127.0.0.1 " + a.port);
         Node.await("connection", 60, () -> b.connectedTo(a.port) && a.connectedTo(b.port));
-        String peerId = a.bean(MyPeer.class).getPeer().getPeerId();
         Node.await("hash state", 30, () -> {
             try {
-                return Integer.valueOf(100).equals(((Map<?, ?>) b.get("/" + firstHash + "/state").get("map")).get(peerId));
+                return Integer.valueOf(100).equals(((Map<?, ?>) b.get("/" + firstHash + "/state").get("map")).get(a.peerId()));
             } catch (Exception e) {
                 return false;
             }
