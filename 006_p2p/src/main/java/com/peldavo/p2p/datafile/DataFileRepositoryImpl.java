@@ -24,8 +24,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,8 +154,13 @@ final class DataFileRepositoryImpl implements DataFileRepository {
     @Override
     public void flush(DataFile dataFile) throws MetadataWriteException {
         File metadataFile = dataFileUtils.getMetadataFile(dataFile.getHash());
-        try (Writer writer = dataFileUtils.getWriter(metadataFile)) {
-            objectMapper.writeValue(writer, dataFile.getMetadata());
+        // Written beside the metadata file and moved over it, so a stop in between leaves the old metadata.
+        File tempFile = new File(metadataFile.getPath() + ".tmp");
+        try {
+            try (Writer writer = dataFileUtils.getWriter(tempFile)) {
+                objectMapper.writeValue(writer, dataFile.getMetadata());
+            }
+            Files.move(tempFile.toPath(), metadataFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             logger.debug("Data file metadata flushed [{}]", dataFile.getMetadata());
         } catch (IOException e) {
             throw new MetadataWriteException(metadataFile.getName(), e);
