@@ -63,13 +63,24 @@ class NodeUpdaterWorkerTest {
     }
 
     static void check(String version) {
-        new NodeUpdaterWorkerImpl(null, new ObjectMapper(), "http://127.0.0.1:" + port + "/update", version, "com.peldavo").run();
+        check("127.0.0.1", version);
+    }
+
+    static void check(String serverHost, String version) {
+        new NodeUpdaterWorkerImpl(null, new ObjectMapper(), "http://" + serverHost + ":" + port + "/update", version, "com.peldavo").run();
     }
 
     @Test
     void anOlderNodeDownloadsTheNewPackage() throws Exception {
         check("1");
         assertArrayEquals(newPackage, Files.readAllBytes(DOWNLOADED));
+    }
+
+    @Test
+    void aPackageThatIsNotOnTheUpdateServerIsNotDownloaded() {
+        // The stand-in names its package at 127.0.0.1, another host than the one asked.
+        check("localhost", "1");
+        assertFalse(Files.exists(DOWNLOADED));
     }
 
     @Test
