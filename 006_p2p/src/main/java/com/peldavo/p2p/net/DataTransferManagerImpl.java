@@ -47,6 +47,7 @@ import com.peldavo.p2p.peer.error.AddPeerException;
 import com.peldavo.p2p.utils.EncryptionUtil;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -187,7 +188,9 @@ final class DataTransferManagerImpl implements DataTransferManager {
                 return EncryptionUtil.encryptWithAES(to.getEcdhSecret(), to.getAesInitializationVector(), bytes);
             } else {
                 PrivateKey senderPrivateKey = myPeer.getPrivateKey();
-                byte[] signature = EncryptionUtil.makeSignature(senderPrivateKey, message.getPeerId());
+                // The signature covers the whole message, serialized with a null sign.
+                message.setSign(null);
+                byte[] signature = EncryptionUtil.makeSignature(senderPrivateKey, new String(serialize(message), "UTF-8"));
                 message.setSign(signature);
                 byte[] bytes = serialize(message);
                 return EncryptionUtil.encryptWithAES(to.getEcdhSecret(), to.getAesInitializationVector(), bytes);
@@ -279,7 +282,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
         throw new DecryptMessageException();
     }
 
-    private boolean checkSignature(P2PMessage<?> message) throws ReadMessageException {
+    private boolean checkSignature(P2PMessage<?> message, byte[] messageBytes) throws ReadMessageException {
         byte[] signature = message.getSign();
         if (signature == null)
             throw new ReadMessageException("signature is empty!");
@@ -293,17 +296,27 @@ final class DataTransferManagerImpl implements DataTransferManager {
         if (peerClient == null || !peerClient.getPeer().getPeerId().equals(message.getPeerId())) return false;
         PublicKey peerPublicKey = peerClient.getEcdsaPublicKey();
         try {
-            return EncryptionUtil.verifySignature(peerPublicKey, signature, message.getPeerId());
-        } catch (SignatureException | UnsupportedEncodingException | NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException e) {
+            return EncryptionUtil.verifySignature(peerPublicKey, signature, unsignedText(messageBytes));
+        } catch (SignatureException | IOException | NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException e) {
             throw new ReadMessageException(e.getMessage());
         }
+    }
+
+    /**
+     * The message as its sender signed it: the same JSON with a null sign.
+     */
+    private String unsignedText(byte[] messageBytes) throws IOException {
+        ObjectNode json = (ObjectNode) objectMapper.readTree(messageBytes);
+        json.putNull("sign");
+        return objectMapper.writeValueAsString(json);
     }
 
 
     private P2PMessage<?> decode(byte[] messageBytes, InetAddress ip) throws ReadMessageException {
         P2PMessage message;
+        byte[] decryptedMessageByte = messageBytes;
         try {
-            byte[] decryptedMessageByte = decryptMessageBytes(messageBytes);
+            decryptedMessageByte = decryptMessageBytes(messageBytes);
             try {
                 message = deserialize(decryptedMessageByte, ip);
             } catch (IOException | P2PMessageCreationException ex) {
@@ -322,7 +335,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
                 throw new ReadMessageException("message of type " + message.getMessageType() + " must be encrypted");
         }
         if (mustCheckSignature(message)) {
-            if (checkSignature(message)) {
+            if (checkSignature(message, decryptedMessageByte)) {
                 return message;
             } else
                 throw new ReadMessageException("signature is not acceptable");
