@@ -1,5 +1,8 @@
 package com.peldavo;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +22,10 @@ class UdpTransportTest {
         try (Node a = Node.start(dir.resolve("a"), udp); Node b = Node.start(dir.resolve("b"), udp)) {
             Path file = Node.newFile(dir.resolve("files"), "udp.bin", 300_000);
             a.command("share " + file);
+            // A datagram that is no message leaves the node listening.
+            try (DatagramSocket stray = new DatagramSocket()) {
+                stray.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, InetAddress.getLoopbackAddress(), a.port));
+            }
             b.command("addpeer 127.0.0.1 " + a.port);
             Node.await("connection", 60, () -> b.connectedTo(a.port));
             b.command("download -f udp.bin");

@@ -158,27 +158,31 @@ final class DelegatedP2PMessageHandler implements P2PHandler {
 				while (!isClosed()) {
 					s.receive(packet);
 					// Each datagram is parsed on its own as a complete serialization stream,
-					// header included, unlike the TCP path.
-					ObjectInputStream in = new ObjectInputStream(
-							new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength())) {
-						@Override
-						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-							requireByteArray(desc);
-							return super.resolveClass(desc);
-						}
+					// header included, unlike the TCP path; one that can't be read is dropped alone.
+					try {
+						ObjectInputStream in = new ObjectInputStream(
+								new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength())) {
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+								requireByteArray(desc);
+								return super.resolveClass(desc);
+							}
 
-						@Override
-						protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
-							throw new InvalidClassException("proxy classes are not accepted in message stream");
+							@Override
+							protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
+								throw new InvalidClassException("proxy classes are not accepted in message stream");
+							}
+						};
+						// obtain the next object
+						Object o = in.readObject();
+						// byte arrays are passed on to the handlers
+						if (o instanceof byte[]) {
+							handleRead((byte[]) o, packet.getAddress(), receiveHandler);
+						} else {
+							logger.error("reading wrong object [{}]", o);
 						}
-					};
-					// obtain the next object
-					Object o = in.readObject();
-					// byte arrays are passed on to the handlers
-					if (o instanceof byte[]) {
-						handleRead((byte[]) o, packet.getAddress(), receiveHandler);
-					} else {
-						logger.error("reading wrong object [{}]", o);
+					} catch (IOException | ClassNotFoundException e) {
+						logger.error("Unreadable datagram from [{}]: [{}]", packet.getAddress(), e.getMessage());
 					}
 				}
 			} catch (Throwable e) {
