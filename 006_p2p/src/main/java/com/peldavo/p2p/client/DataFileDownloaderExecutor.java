@@ -60,7 +60,7 @@ final class DataFileDownloaderExecutor {
 		downloaderQueue = new ArrayDeque<>();
 	}
 
-	void submit(DataFileDownloader downloader) {
+	synchronized void submit(DataFileDownloader downloader) {
 		// The count covers running downloaders only; queued ones are not in downloaderList.
 		if (downloaderList.size() >= maxDownloaderAtTheSameTime) {
 			downloaderQueue.add(downloader);
@@ -70,7 +70,7 @@ final class DataFileDownloaderExecutor {
 
 	}
 
-	private void downloadFinished(DataFileDownloader downloader, DownloaderExitCode exitCode) {
+	private synchronized void downloadFinished(DataFileDownloader downloader, DownloaderExitCode exitCode) {
 		// On a non-error exit the finished downloader frees its slot and the oldest queued one
 		// starts; an error or null code resubmits the same downloader, so it keeps its slot and
 		// retries.
@@ -81,13 +81,12 @@ final class DataFileDownloaderExecutor {
 				doSubmit(downloaderCandidate);
 			}
 		} else {
+			downloaderList.remove(downloader);
 			doSubmit(downloader);
 		}
 	}
 
 	private void doSubmit(DataFileDownloader downloader) {
-		// Added to the list after submission, so findDownloader can briefly miss a just-started
-		// downloader.
 		Future<DownloaderExitCode> future = downloaderService.submit(downloader);
 		downloaderList.add(downloader);
 		// A callback task polls every 10 seconds until the download is done, then hands the result
@@ -116,7 +115,7 @@ final class DataFileDownloaderExecutor {
 	 * Returns the first running downloader whose hash matches, or null; queued downloaders are not
 	 * searched.
 	 */
-	public DataFileDownloader findDownloader(String fileHash) {
+	public synchronized DataFileDownloader findDownloader(String fileHash) {
 		for (DataFileDownloader downloader : downloaderList) {
 			if (fileHash.equals(downloader.getHash())) {
 				return downloader;
