@@ -213,6 +213,8 @@ public class DataFileDownloaderImpl implements DataFileDownloader {
 	}
 
 	private void monitor(DataFile dataFile, boolean completed) {
+		// A downloader that stopped or failed before its data file was created has nothing to report.
+		if (dataFile == null) return;
 		logger.debug("Sending monitor for [{}]", dataFile.getHash());
 		try {
 			List<NetAddress> downloadMonitors = dataFile.getDownloadMonitors();
