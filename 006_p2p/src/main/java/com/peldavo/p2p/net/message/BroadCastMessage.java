@@ -19,8 +19,7 @@ import org.springframework.stereotype.Component;
 public class BroadCastMessage<T extends P2PMessage<?>> extends P2PMessage<T> {
 
     /**
-     * Set only by the Spring constructor; messages built from a DTO leave it null, so getDto then
-     * throws NullPointerException.
+     * Writes the wrapped message in getDto; both constructors set it.
      */
     private ObjectMapper objectMapper;
 
@@ -34,13 +33,14 @@ public class BroadCastMessage<T extends P2PMessage<?>> extends P2PMessage<T> {
      * A null dto gives a message with every field null, including the payload even when one is
      * passed.
      */
-    BroadCastMessage(BroadCastMessageDto dto, T payload) {
+    BroadCastMessage(BroadCastMessageDto dto, T payload, ObjectMapper objectMapper) {
         // Unlike the other messages, every field is copied one by one because the DTO's byte
         // payload is replaced by the already decoded payload.
         super(dto == null ? null : dto.getPeerId(), dto == null ? null : dto.getPeerAddress(),
                 dto == null ? null : dto.getMessageId(), dto == null ? null : dto.getMessageType(),
                 dto == null ? null : dto.getTimeStamp(),
                 dto == null ? null : payload, dto == null ? null : dto.getSign());
+        this.objectMapper = objectMapper;
     }
 
     @Override

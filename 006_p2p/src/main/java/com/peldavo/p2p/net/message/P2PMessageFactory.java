@@ -323,7 +323,7 @@ public final class P2PMessageFactory  {
      * Rebuilds a received broadcast whose inner message has already been decoded separately.
      */
     public BroadCastMessage<?> getBroadCastMessage(BroadCastMessage.BroadCastMessageDto dto, P2PMessage<?> innerMessage) {
-        return new BroadCastMessage<>(dto,innerMessage);
+        return new BroadCastMessage<>(dto,innerMessage, objectMapper);
     }
 
     public ReplicationMessage getReplicationMessage(Peer sender, ReplicationDto replicationDto)
