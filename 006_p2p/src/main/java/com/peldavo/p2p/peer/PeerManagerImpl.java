@@ -73,6 +73,7 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -124,6 +125,8 @@ class PeerManagerImpl implements PeerManager {
 	private List<Peer> bootstrappNodes;
 	private boolean askFromSeeders;
 	private Boolean handleSeedingMessage;
+	// Ids of the broadcasts already handled, so each is passed on once.
+	private final Set<String> seenBroadcastIds = ConcurrentHashMap.newKeySet();
 
 	@Autowired
 	PeerManagerImpl(PeerRepository repository, PeerFactory factory, DataTransferManager dataTransferManager, TransportProtocol transportProtocol, DataFileManager dataFileManager, PeerContext peerContext, @Qualifier("minPeersConnectionThreshold") int minPeersConnectionThreshold, @Qualifier("maxPeersConnectionThreshold") int maxPeersConnectionThreshold, MyPeer myPeer, ApplicationContext context, @Qualifier("myBootstrapNode") @Nullable Peer myBootstrapNode, @Qualifier("bootstrapNodes") List<Peer> bootstrapNodes, @Qualifier("askFromSeeders") Boolean askFromSeeders, Boolean handleSeedingMessage, Hasher hasher) {
@@ -889,6 +892,7 @@ class PeerManagerImpl implements PeerManager {
 			throw new SendMessageException(e);
 		} catch (MessageCreationException | IOException e) {
 			e.printStackTrace();
+			throw new SendMessageException(e);
 		}
 
 	}
@@ -896,7 +900,7 @@ class PeerManagerImpl implements PeerManager {
 	@Override
 	public void broadCastMessageReceived(BroadCastMessage<?> broadCastMessage) throws SendMessageException {
 		logger.info("BroadCast message received from [{}].", getAddressStr(broadCastMessage.getPeerAddress()));
-		if (!isMyPeer(broadCastMessage.getPeerId())) {
+		if (!isMyPeer(broadCastMessage.getPeerId()) && seenBroadcastIds.add(broadCastMessage.getMessageId())) {
 			try {
 				handleReceivedBroadcastMessage(broadCastMessage);
 				broadCast(broadCastMessage);
