@@ -1,5 +1,7 @@
 package com.peldavo;
 
+import com.peldavo.p2p.net.DataTransferManager;
+import com.peldavo.p2p.peer.PeerContext;
 import com.peldavo.p2p.peer.PeerManager;
 
 import java.nio.file.Path;
@@ -74,6 +76,15 @@ class PeerBookkeepingTest {
 
     @Test
     @Order(3)
+    void aPeerThatReconnectsIsTrackedOnce() throws Exception {
+        b.bean(DataTransferManager.class).sendDisconnect(b.bean(PeerContext.class).getPeerClient(c.peerId()));
+        Node.await("disconnect received", 30, () -> !c.connectedTo(b.port));
+        Node.await("reconnection", 60, () -> c.connectedTo(b.port));
+        assertEquals(Map.of(a.peerId(), 100, b.peerId(), 100), c.bean(PeerManager.class).getHashState(c.hash("both.bin")));
+    }
+
+    @Test
+    @Order(4)
     void aPeerThatReceivesDisconnectMarksTheSenderDisconnected() throws Exception {
         try (Node d = Node.start(dir.resolve("d"), new String[]{
                 "com.peldavo.p2p.peers.connection.threshold.max=1", "com.peldavo.p2p.download.retry.delay=5"})) {

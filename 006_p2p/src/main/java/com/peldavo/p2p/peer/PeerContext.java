@@ -519,6 +519,8 @@ public final class PeerContext{
 
                     if (hashFileInfo != null) {
                         peerClientEntry.putHashAndBlock(hash, getAvailableHashBlockIndexes(hashFileInfo.getAvailableFileBlocks()), hashFileInfo.getAvailableFileBlocksPercentage());
+                        // Replaces an entry the peer had before it reconnected.
+                        peerHashFileMap.get(hash).remove(peerClientEntry);
                         peerHashFileMap.get(hash).add(peerClientEntry);
                         logger.debug(" **peer [{}] has hash : [{}] with this blocks : [{}]", peer.getPeerAddressStr(), hash, getAvailableHashBlockIndexes(hashFileInfo.getAvailableFileBlocks()).toString());
                         fileHashesAndBlocks.removeIf(e -> e.getFileHash().equals(hash));
@@ -710,9 +712,8 @@ public final class PeerContext{
 
     /**
      * Per-peer bookkeeping: a repetition counter and a timeout counter, whose sum is the compare
-     * factor, and the block availability reported for each file hash. Equality depends only on the
-     * wrapped peer, but hashCode is not overridden, so hash sets fall back to identity for
-     * membership, and remove(Object) only matches the same instance.
+     * factor, and the block availability reported for each file hash. Equality and hashCode depend
+     * only on the wrapped peer, so a hash set holds one entry per peer.
      */
     public static class PeerClientEntry
     {
@@ -831,6 +832,11 @@ public final class PeerContext{
             return peerClient != null
                    ? peerClient.getPeer().equals(that.peerClient.getPeer())
                    : that.peerClient == null;
+        }
+
+        @Override
+        public int hashCode() {
+            return peerClient != null ? peerClient.getPeer().hashCode() : 0;
         }
 
         public boolean hasHash(String hash)
