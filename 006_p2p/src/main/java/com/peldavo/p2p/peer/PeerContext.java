@@ -581,7 +581,7 @@ public final class PeerContext{
 
     /**
      * Picks a connected peer that is not serving any of the downloading files, choosing at random
-     * among those left. If no such peer remains, nextInt(0) throws IllegalArgumentException.
+     * among those left. If no such peer remains, null is returned.
      */
     public Peer getPeerCandidateForDisconnection(List<DataFile> downloadingDataFiles) {
         List<Peer> connectedPeers = getConnectedPeers().stream().map(PeerClient::getPeer).collect(Collectors.toList());
@@ -600,7 +600,7 @@ public final class PeerContext{
                 resultPeer = peer;
             }
         }
-        if (resultPeer == null) {
+        if (resultPeer == null && !connectedPeers.isEmpty()) {
             Random random = new Random();
             int index = random.nextInt(connectedPeers.size());
             resultPeer = connectedPeers.get(index);

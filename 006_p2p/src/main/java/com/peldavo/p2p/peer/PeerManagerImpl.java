@@ -307,7 +307,9 @@ class PeerManagerImpl implements PeerManager {
 		if (peerContext.getConnectedPeersCount() >= maxPeersConnectionThreshold) {
 			if (force) {
 				logger.debug("send a forced connect!");
-				sendDisconnect(findPeerToDisconnect());
+				Peer peerToDisconnect = findPeerToDisconnect();
+				if (peerToDisconnect == null) return false;
+				sendDisconnect(peerToDisconnect);
 			} else {
 				return false;
 			}
