@@ -101,7 +101,10 @@ final class PeerRepositoryImpl implements PeerRepository {
                 logger.debug("******************************************peer map" +
                         " is empty!!! *************************");
             } else {
-                objectMapper.writeValue(peersFile, peerMap);
+                // Holds the map's lock, as its iteration must, while callers add and remove peers.
+                synchronized (peerMap) {
+                    objectMapper.writeValue(peersFile, peerMap);
+                }
             }
 
             logger.debug("Peers flushed! peer map : [{}]", peerMap);
@@ -188,7 +191,7 @@ final class PeerRepositoryImpl implements PeerRepository {
         Long validPeerCount = peerList.stream().filter((peer) -> {
             LocalDateTime lastUpdateTime = LocalDateTime.ofInstant(
                     Instant.ofEpochMilli(peer.getLastMessageTime().getTime()), ZoneId.systemDefault());
-            return lastUpdateTime.isBefore(minimumValidUpdateTime);
+            return lastUpdateTime.isAfter(minimumValidUpdateTime);
         }).count();
         return validPeerCount.intValue();
     }
