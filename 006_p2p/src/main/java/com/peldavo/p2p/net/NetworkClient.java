@@ -61,8 +61,15 @@ public abstract class NetworkClient implements NetworkAgent {
 					// here with an IOException.
 					var socket  = new Socket(host, port);
 					var initializer = context.getBean(P2PNetworkTcpInitializer.class);
-					sendHandler = initializer.initSender(socket);
-					receiveHandler = initializer.initReceiver(socket, P2PHandler::close);
+					try {
+						sendHandler = initializer.initSender(socket);
+						receiveHandler = initializer.initReceiver(socket, P2PHandler::close);
+					} catch (P2PHandlerException e) {
+						// A handler that could not be set up leaves the socket open; close it and count the client as closed.
+						socket.close();
+						close();
+						throw e;
+					}
 				}
 				
 				logger.debug("Network client started successfully.");
