@@ -80,7 +80,7 @@ final class DataFileManagerImpl implements DataFileManager {
             throw new AddFileException(e);
         } catch (UnexpectedException e) {
             logger.error(e.getMessage(), e);
-            return null;
+            throw new AddFileException(e);
         }
     }
 

@@ -5,10 +5,10 @@ import com.peldavo.p2p.error.BusinessException;
 public final class AddFileException extends BusinessException {
 
 	/**
-	 * Wraps a data-file failure with the operation name "adding file", so the message reads "Error
-	 * while adding file:" plus the cause's message.
+	 * Wraps a data-file or unexpected failure with the operation name "adding file", so the message
+	 * reads "Error while adding file:" plus the cause's message.
 	 */
-	public AddFileException(DataFileException e) {
+	public AddFileException(Exception e) {
 		super("adding file",e);
 	}
 
