@@ -172,9 +172,10 @@ final class DataTransferManagerImpl implements DataTransferManager {
 
     private <T extends P2PMessage<?>, K extends P2PReplyMessage<?>> NetFuture<K> sendMessage(PeerClient to, T message) throws SendMessageException, ClientConnectException, P2PHandlerException {
         logger.debug("Sending message [{}]", message);
-        to.sendMessage(encode(message, to));
+        // Registered before sending, so a quick reply finds its entry.
         CompletableFuture<Optional<K>> completableFuture = (CompletableFuture) context.getBean("completableFuture");
         scheduleMessageTimeout(new MessageEntry(message, completableFuture));
+        to.sendMessage(encode(message, to));
         FutureImpl future = context.getBean(FutureImpl.class, completableFuture, messageReplyTimeout);
         future.setTimeoutCallback(() -> peerContext.timeoutFor(to));
         return future;
@@ -364,11 +365,13 @@ final class DataTransferManagerImpl implements DataTransferManager {
     }
 
     private MessageEntry removeMessage(String replyToMessageId) {
-        for (int i = 0; i < messages.size(); i++) {
-            MessageEntry messageEntry = messages.get(i);
-            if (messageEntry.message.getMessageId().equals(replyToMessageId)) {
-                messages.remove(i);
-                return messageEntry;
+        synchronized (messages) {
+            for (int i = 0; i < messages.size(); i++) {
+                MessageEntry messageEntry = messages.get(i);
+                if (messageEntry.message.getMessageId().equals(replyToMessageId)) {
+                    messages.remove(i);
+                    return messageEntry;
+                }
             }
         }
         return null;
