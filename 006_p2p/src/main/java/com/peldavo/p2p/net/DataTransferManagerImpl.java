@@ -62,7 +62,8 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -93,7 +94,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
 
     private static final Logger logger = LoggerFactory.getLogger(DataTransferManagerImpl.class);
 
-    private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
 
     private final List<MessageEntry> messages;
     private final ApplicationContext context;
@@ -159,7 +160,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
         String messageId = messageEntry.message.getMessageId();
         Date timeoutTime = getTimeoutTime(messageEntry.message.getTimeStamp());
         scheduler.schedule(() -> removeMessage(messageId), timeoutTime);
-        logger.debug("Message [{}] timeout scheduled at [{}].", messageEntry.message, simpleDateFormat.format(timeoutTime));
+        logger.debug("Message [{}] timeout scheduled at [{}].", messageEntry.message, dateTimeFormatter.format(timeoutTime.toInstant()));
     }
 
 
@@ -199,7 +200,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
         } catch (SignatureException | UnsupportedEncodingException | InvalidKeyException | NoSuchProviderException | NoSuchAlgorithmException
                 | BadPaddingException | NoSuchPaddingException | IllegalBlockSizeException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
-            throw new RuntimeException("can't encode message");
+            throw new SendMessageException(e);
         }
     }
 
@@ -330,7 +331,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
             } catch (IOException ioException) {
                 throw new ReadMessageException(ioException);
             } catch (P2PMessageCreationException creationException) {
-                throw new ReadMessageException(e);
+                throw new ReadMessageException(creationException);
             }
             if (!encryptionExemption.contains(message.getMessageType()))
                 throw new ReadMessageException("message of type " + message.getMessageType() + " must be encrypted");
