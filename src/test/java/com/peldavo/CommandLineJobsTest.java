@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.SpringApplication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -220,6 +221,19 @@ class CommandLineJobsTest {
 
     @Test
     @Order(15)
+    void aCommandLineWhoseInputEndedWaitsWithoutSpinning() throws Exception {
+        Node e = Node.start(dir.resolve("e"), new String[0]);
+        e.endInput();
+        Thread.sleep(1000);
+        long cpu = e.commandLineCpuMillis();
+        Thread.sleep(3000);
+        assertTrue(e.commandLineCpuMillis() - cpu < 1000, "command line busy after the end of its input");
+        assertTrue(e.isRunning());
+        SpringApplication.exit(e.context);
+    }
+
+    @Test
+    @Order(16)
     void exitClosesTheCommandLineAndTheClient() throws Exception {
         b.command("exit");
         Node.await("end of the command line", 30, () -> !b.isRunning());

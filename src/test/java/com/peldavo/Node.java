@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -151,6 +152,20 @@ final class Node implements AutoCloseable {
     void command(String line) throws IOException {
         input.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         input.flush();
+    }
+
+    /**
+     * Ends the command line's input, as the end of a file or a closed terminal does.
+     */
+    void endInput() throws IOException {
+        input.close();
+    }
+
+    /**
+     * CPU time that the thread running the command line has used so far.
+     */
+    long commandLineCpuMillis() {
+        return ManagementFactory.getThreadMXBean().getThreadCpuTime(thread.getId()) / 1_000_000;
     }
 
     static Path newFile(Path dir, String name, int size) throws IOException {

@@ -32,7 +32,7 @@ public final class CommandLineInterface extends AbstractInvoker {
 		System.out.print("> ");
 		try {
 			// Loops until the invoker reports closed; hasNext blocks on stdin, so a close only
-			// takes effect after the next token arrives.
+			// takes effect after the next token arrives, or within a second once input has ended.
 			while (!isClose()) {
 				if (scanner.hasNext()) {
 					try {
@@ -75,6 +75,9 @@ public final class CommandLineInterface extends AbstractInvoker {
 					}
 					System.out.println("Your Command: ");
 					System.out.print("> ");
+				} else {
+					// End of input: no command can come any more, so wait for the close without spinning.
+					Thread.sleep(1000);
 				}
 			}
 		} catch (Exception e) {
