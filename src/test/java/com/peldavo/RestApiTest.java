@@ -80,6 +80,14 @@ class RestApiTest {
     }
 
     @Test
+    @Order(2)
+    void replicateWithoutConnectedPeersAnswersWithAnError() throws Exception {
+        Map<?, ?> response = a.get("/" + firstHash + "/replicate?replication=1");
+        assertEquals(ERROR, response.get("statusCode"));
+        assertTrue(((String) response.get("errorMessage")).contains("No connected peer found."));
+    }
+
+    @Test
     @Order(3)
     void stateListsThePeerThatHoldsTheFile() throws Exception {
         // a peer reports the files it holds when it connects

@@ -933,6 +933,7 @@ class PeerManagerImpl implements PeerManager {
 	public void sendReplicationMessage(ReplicationDto replicationDto) {
 
 		Set<PeerClient> clients = this.peerContext.getConnectedPeers();
+		if (clients.isEmpty()) throw new IllegalStateException("No connected peer found.");
 		Random random = new Random();
 		int randomIndex = random.nextInt(clients.size());
 		PeerClient client = (PeerClient) clients.toArray()[randomIndex];
