@@ -280,8 +280,8 @@ public final class P2PMessageFactory  {
     public P2PMessage<?> getP2PMessage(P2PMessageTypes messageType, String messageStr, InetAddress address) throws IOException, P2PMessageCreationException {
         P2PMessage.P2PMessageDto dto = objectMapper.readValue(messageStr, messageType.getDtoType());
         // The address claimed by the sender is replaced with the actual socket source address,
-        // keeping only the claimed port. A JSON message without peerAddress throws
-        // NullPointerException here.
+        // keeping only the claimed port. A JSON message without peerAddress can't be created.
+        if (dto.getPeerAddress() == null) throw new P2PMessageCreationException("Invalid Dto!");
         NetAddress senderAddress = getNetAddress(address, dto.getPeerAddress().getPort());
         dto.setPeerAddress(senderAddress);
         try {
