@@ -3,6 +3,7 @@ package com.peldavo.p2p.peer;
 import com.peldavo.p2p.peer.entity.Peer;
 
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,9 +18,9 @@ final class PeerConnectionWorkerImpl implements PeerConnectionWorker {
     private final PeerManager peerManager;
 
     /**
-     * Not volatile or synchronized, so a request set from another thread may be seen late by run.
+     * Set by connect from another thread and taken by run.
      */
-    private boolean connectRequestReceived=false;
+    private final AtomicBoolean connectRequestReceived = new AtomicBoolean(false);
 
     @Autowired
     public PeerConnectionWorkerImpl(PeerManager peerManager) {
@@ -38,22 +39,21 @@ final class PeerConnectionWorkerImpl implements PeerConnectionWorker {
     private void tryConnect() {
         logger.debug("Trying to connect to peers!!");
         // Skips the round when no more connections are needed, unless connect has asked for one.
-        if (!peerManager.isConnectedPeersRequired() && !connectRequestReceived) {
+        if (!peerManager.isConnectedPeersRequired() && !connectRequestReceived.get()) {
             logger.debug("max peer connection threshold reached.");
             return;
         }
         Set<Peer> peers = peerManager.getHandfulOfDisconnectedPeers(false);
         for (Peer peer : peers) {
-            peerManager.connect(peer,connectRequestReceived);
-            // Only the first peer of the round is told a request was received; the flag is then
-            // cleared for the rest.
-            connectRequestReceived = false;
+            // Only the first peer after a request is told of it; the flag is taken and cleared at
+            // once, so a request that comes during the round goes to the next peer.
+            peerManager.connect(peer, connectRequestReceived.getAndSet(false));
         }
     }
 
     @Override
     public void connect() {
-        connectRequestReceived = true;
+        connectRequestReceived.set(true);
     }
 
 }
