@@ -123,12 +123,13 @@ final class P2PWireTrafficStats implements Runnable {
 		@Override
 		public void send(byte[] message) {
 			outSize.addAndGet(message.length);
+			outPackets.incrementAndGet();
 		}
 
 		@Override
 		public void handleRead(byte[] message, InetAddress ip, P2PHandler receiveHandler) {
-			// inPackets is never incremented either, so packet counts report 0.
 			inSize.addAndGet(message.length);
+			inPackets.incrementAndGet();
 		}
 		
 		boolean closed = false;
