@@ -74,13 +74,13 @@ final class NodeUpdaterWorkerImpl implements NodeUpdaterWorker {
             URL updateUrl = new URL(url.toString());
             HttpURLConnection urlConnection = (HttpURLConnection) updateUrl.openConnection();
             urlConnection.setRequestProperty("OSTYPE", "JarParser");
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String inputLine;
             StringBuffer apiResult = new StringBuffer();
-            while ((inputLine = in.readLine()) != null) {
-                apiResult.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                while ((inputLine = in.readLine()) != null) {
+                    apiResult.append(inputLine);
+                }
             }
-            in.close();
             byte[] mapData = apiResult.toString().getBytes();
             HashMap myMap = objectMapper.readValue(mapData, HashMap.class);
             if (((HashMap) myMap.get("resultStatus")).get("state").equals(0)
@@ -107,6 +107,7 @@ final class NodeUpdaterWorkerImpl implements NodeUpdaterWorker {
             inputStream = new BufferedInputStream(new URL(newVersion).openStream());
             fileOutputStream = new FileOutputStream("bc.jar");
             if (isWindowsOs()) {
+                close(fileOutputStream);
                 fileOutputStream = new FileOutputStream(".\\bc.jar");
             }
             logger.info("new version download started...");
