@@ -449,6 +449,7 @@ class PeerManagerImpl implements PeerManager {
 	public void ecdsaHandshakeMessageReceived(EcdsaHandShakeMessage ecdsaHandShakeMessage) {
 		try {
 			Peer peer = repository.getPeer(ecdsaHandShakeMessage.getPeerId());
+			if (peer == null) return;
 			byte[] publicKeyBytes = ecdsaHandShakeMessage.getPayload();
 
 			PeerClient peerClient = peerContext.getPeerClient(peer.getPeerId());
