@@ -43,15 +43,13 @@ class CommandLineJobsTest {
 
     static Node a;
     static Node b;
-    static int startMark;
 
     @BeforeAll
     static void startNodes() throws Exception {
-        startMark = Node.outputMark();
         // A root that is not normalized, as the default ./blockchain/p2p/ is not.
         a = Node.start(dir.resolve("./a"), new String[]{"com.peldavo.p2p.client.handle.seeding.message=true",
                         "com.peldavo.p2p.download.datafile.size.limit=1"},
-                "-h", "-l", "info", "-L", "warn");
+                "-l", "info", "-L", "warn");
         b = Node.start(dir.resolve("b"), new String[0]);
     }
 
@@ -87,11 +85,15 @@ class CommandLineJobsTest {
 
     @Test
     @Order(1)
-    void startOptionsPrintHelpAndSetLogLevels() {
+    void startOptionsSetLogLevelsOrPrintHelpAndEnd() throws Exception {
         LoggerContext loggers = (LoggerContext) LoggerFactory.getILoggerFactory();
         assertEquals(Level.INFO, loggers.getLogger("com.peldavo").getLevel());
         assertEquals(Level.WARN, loggers.getLogger("ROOT").getLevel());
-        assertTrue(Node.outputSince(startMark).contains("usage: PeldaVo blockchain"));
+        int mark = Node.outputMark();
+        Node h = Node.start(dir.resolve("h"), new String[0], "-h");
+        Node.await("end after the help", 10, () -> !h.isRunning());
+        assertTrue(Node.outputSince(mark).contains("usage: PeldaVo blockchain"));
+        SpringApplication.exit(h.context);
     }
 
     @Test

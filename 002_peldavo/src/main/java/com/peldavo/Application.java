@@ -87,6 +87,7 @@ public class Application implements CommandLineRunner {
 
             if (cmd.hasOption(help.getOpt())) {
                 formatter.printHelp("PeldaVo blockchain", options);
+                return;
             }
 
             LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
