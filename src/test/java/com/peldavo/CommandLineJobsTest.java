@@ -209,6 +209,7 @@ class CommandLineJobsTest {
         int mark = Node.outputMark();
         expect(b, "help share", "Replaces existing file and share it again");
         assertFalse(Node.outputSince(mark).contains("usage: download"));
+        expect(b, "help nosuch", "Invalid Command \"nosuch\"");
         expect(b, "download -h", "usage: download [options] ([target hash] | [file name option])");
     }
 

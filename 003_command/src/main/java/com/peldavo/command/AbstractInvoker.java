@@ -140,9 +140,9 @@ public abstract class AbstractInvoker implements Invoker {
         StringWriter stringWriter = new StringWriter();
         PrintWriter writer = new PrintWriter(stringWriter);
 
-        // An unknown name gives null here, and the printHelp call below then throws
-        // NullPointerException.
+        // An unknown name gives null here, and is reported as an invalid command.
         Command<Object> command = getCommand(commandName);
+        if (command == null) return "Invalid Command \"" + commandName + "\"";
 
         formatter.printHelp(writer,
                             formatter.getWidth(),

@@ -40,7 +40,7 @@ final class HelpCommand implements Command {
 
             String commandName = argList.get(0);
 
-            // An unknown name here makes AbstractInvoker.getHelp throw NullPointerException.
+            // An unknown name is reported by AbstractInvoker.getHelp as an invalid command.
             return resultFactory.getCommandResult(commandClient.getHelp(commandName), null);
 
         } else {
