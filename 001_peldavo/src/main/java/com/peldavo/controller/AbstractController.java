@@ -31,7 +31,7 @@ public abstract class AbstractController extends AbstractInvoker {
     }
 
     @Override
-    public String getHelp(final String page) {
+    public String getHelp(final String commandName) {
         return getHelp();
     }
 

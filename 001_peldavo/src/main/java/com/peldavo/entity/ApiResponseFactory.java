@@ -34,7 +34,7 @@ public class ApiResponseFactory {
         // Each call creates a new prototype bean, passing the status code as the constructor
         // argument.
         final DownloadApiResponse downloadApiResponse =
-                (DownloadApiResponse) this.context.getBean(DownloadApiResponse.class, statusCode);
+                this.context.getBean(DownloadApiResponse.class, statusCode);
         // A null result gives a response with only its status code set.
         if (commandResult == null)
             return downloadApiResponse;
@@ -55,7 +55,7 @@ public class ApiResponseFactory {
      */
     public ShareApiResponse getShareApiResponse(int statusCode, CommandResult<String> commandResult) {
         final ShareApiResponse shareApiResponse =
-                (ShareApiResponse) this.context.getBean(ShareApiResponse.class, statusCode);
+                this.context.getBean(ShareApiResponse.class, statusCode);
         if (commandResult == null)
             return shareApiResponse;
         shareApiResponse.setMessage(commandResult.getMessage());
@@ -75,7 +75,7 @@ public class ApiResponseFactory {
     public UnshareApiResponse getUnshareApiResponse(int statusCode, CommandResult<?> commandResult) {
         // Unshare and pause carry no data, so the result type is left open.
         final UnshareApiResponse unshareApiResponse =
-                (UnshareApiResponse) this.context.getBean(UnshareApiResponse.class, statusCode);
+                this.context.getBean(UnshareApiResponse.class, statusCode);
         if (commandResult == null)
             return unshareApiResponse;
         unshareApiResponse.setMessage(commandResult.getMessage());
@@ -91,7 +91,7 @@ public class ApiResponseFactory {
      */
     public PauseApiResponse getPauseApiResponse(int statusCode, CommandResult<?> commandResult) {
         final PauseApiResponse pauseApiResponse =
-                (PauseApiResponse) this.context.getBean(PauseApiResponse.class, statusCode);
+                this.context.getBean(PauseApiResponse.class, statusCode);
         if (commandResult == null)
             return pauseApiResponse;
         pauseApiResponse.setMessage(commandResult.getMessage());
@@ -107,7 +107,7 @@ public class ApiResponseFactory {
      */
     public MonitorAllApiResponse getMonitorAllApiResponse(int statusCode, CommandResult<List<DownloadMonitorData>> commandResult) {
         final MonitorAllApiResponse monitorAllApiResponse =
-                (MonitorAllApiResponse) this.context.getBean(MonitorAllApiResponse.class, statusCode);
+                this.context.getBean(MonitorAllApiResponse.class, statusCode);
         if (commandResult == null)
             return monitorAllApiResponse;
         monitorAllApiResponse.setMessage(commandResult.getMessage());
@@ -125,7 +125,7 @@ public class ApiResponseFactory {
      */
     public ReplicateApiResponse getReplicateApiResponse(int statusCode, CommandResult<String> commandResult) {
         final ReplicateApiResponse replicateApiResponse =
-                (ReplicateApiResponse) this.context.getBean(ReplicateApiResponse.class, statusCode);
+                this.context.getBean(ReplicateApiResponse.class, statusCode);
         if (commandResult == null)
             return replicateApiResponse;
         replicateApiResponse.setMessage(commandResult.getMessage());
