@@ -22,7 +22,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.CommandLineRunner;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -61,7 +60,7 @@ public class Application implements CommandLineRunner {
 
     private static void close(ConfigurableApplicationContext ctx) {
         logger.info("Closing Application.");
-        SpringApplication.exit(ctx, new ExitCodeGenerator[]{() -> 0});
+        SpringApplication.exit(ctx, () -> 0);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class PodDriveServices extends AbstractController {
      */
     @RequestMapping(value = "/{hash}/download", method = RequestMethod.GET)
     public DownloadApiResponse download(@PathVariable("hash") String hash) {
-        return (DownloadApiResponse) invokeCommand("download", responseFactory::getDownloadApiResponse, new String[]{hash});
+        return invokeCommand("download", responseFactory::getDownloadApiResponse, hash);
     }
 
     /**
@@ -68,7 +68,7 @@ public class PodDriveServices extends AbstractController {
      */
     @RequestMapping(value = "/share", method = RequestMethod.GET)
     public ShareApiResponse share(@RequestParam("fileUri") String fileUri) {
-        return (ShareApiResponse) invokeCommand("share", responseFactory::getShareApiResponse, new String[]{fileUri});
+        return invokeCommand("share", responseFactory::getShareApiResponse, fileUri);
     }
 
     /**
@@ -80,8 +80,8 @@ public class PodDriveServices extends AbstractController {
      */
     @RequestMapping(value = "/{hash}/replicate", method = RequestMethod.GET)
     public ReplicateApiResponse replicate(@PathVariable("hash") String hash, @RequestParam("replication") int replication) {
-        return (ReplicateApiResponse) invokeCommand("replicate", responseFactory::getReplicateApiResponse,
-                new String[]{hash, String.valueOf(replication)});
+        return invokeCommand("replicate", responseFactory::getReplicateApiResponse,
+                hash, String.valueOf(replication));
     }
 
     /**
@@ -94,9 +94,9 @@ public class PodDriveServices extends AbstractController {
     @RequestMapping(value = "/{hash}/unshare", method = RequestMethod.GET)
     public UnshareApiResponse unshare(@PathVariable("hash") String hash, @RequestParam("remove") boolean remove) {
         if (remove) {
-            return (UnshareApiResponse) invokeCommand("unshare", responseFactory::getUnshareApiResponse, new String[]{"-r", hash});
+            return invokeCommand("unshare", responseFactory::getUnshareApiResponse, "-r", hash);
         } else {
-            return (UnshareApiResponse) invokeCommand("unshare", responseFactory::getUnshareApiResponse, new String[]{hash});
+            return invokeCommand("unshare", responseFactory::getUnshareApiResponse, hash);
         }
     }
 
@@ -106,9 +106,8 @@ public class PodDriveServices extends AbstractController {
      * @param hash a {@link String} object.
      * @return a {@link MapApiResponse} object.
      */
-    @SuppressWarnings("unchecked")
     @RequestMapping(value = "/{hash}/state", method = RequestMethod.GET)
     public MapApiResponse<String, Integer> state(@PathVariable("hash") String hash) {
-        return (MapApiResponse<String, Integer>) this.<MapApiResponse<String, Integer>, Map<String, Integer>>invokeCommand("getHashState", responseFactory::getMapApiResponse, new String[]{hash});
+        return this.<MapApiResponse<String, Integer>, Map<String, Integer>>invokeCommand("getHashState", responseFactory::getMapApiResponse, hash);
     }
 }
