@@ -46,7 +46,7 @@ public abstract class AbstractInvoker implements Invoker {
     /**
      * Lets subclasses poll whether close() has run, so a loop can stop.
      */
-    protected boolean isClose() {
+    protected boolean isClosed() {
 
         return closed.get();
     }

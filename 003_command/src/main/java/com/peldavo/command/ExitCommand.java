@@ -33,7 +33,6 @@ final class ExitCommand implements Command {
         // the message is returned.
         commandClient.close();
 
-        // The cast null picks the data overload rather than the Throwable one.
         return resultFactory.getCommandResult("Terminating application...", null);
 
     }

@@ -33,7 +33,7 @@ public final class CommandLineInterface extends AbstractInvoker {
 		try {
 			// Loops until the invoker reports closed; hasNext blocks on stdin, so a close only
 			// takes effect after the next token arrives, or within a second once input has ended.
-			while (!isClose()) {
+			while (!isClosed()) {
 				if (scanner.hasNext()) {
 					try {
 						String commandStr = scanner.nextLine().trim();
