@@ -1,7 +1,6 @@
 package com.peldavo.monitor.entity;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,9 +58,7 @@ public final class DownloadMonitorDataFactory {
         final DownloadMonitorData downloadMonitorData = getDownloadMonitorData(hash, fileName, fileSize, blocksState, state, downloadMonitors);
         // Relative names resolve under the workspace. An absolute fileName replaces the workspace
         // path completely.
-        final Path filename = workspaceDirectory.toPath().resolve(fileName);
-        final File file = filename.toFile();
-        downloadMonitorData.setFilePath(file.toURI());
+        downloadMonitorData.setFilePath(workspaceDirectory.toPath().resolve(fileName).toFile().toURI());
         return downloadMonitorData;
     }
 }
