@@ -29,7 +29,7 @@ public interface P2PClient extends AutoCloseable {
 
     void setPeerLastMessageTime(String peerId, Date lastMessageTime);
 
-    void  handleDetectedPeer(String ip, String hostName, String id, int port, P2PHandler handler) throws AddPeerException, P2PHandlerException;
+    void handleDetectedPeer(String peerId, String ip, String host, int port, P2PHandler handler) throws AddPeerException, P2PHandlerException;
 
     void connectReceived(ConnectMessage message) throws ConnectPeerException;
 
@@ -51,7 +51,7 @@ public interface P2PClient extends AutoCloseable {
 
     void broadCastMessageReceived(BroadCastMessage message) throws SendMessageException;
 
-    void ReplicationMessageReceived(ReplicationMessage message);
+    void replicationMessageReceived(ReplicationMessage message);
 
-    void PeerSeedingeMessageReceived(PeerSeedingMessage message);
+    void peerSeedingMessageReceived(PeerSeedingMessage message);
 }

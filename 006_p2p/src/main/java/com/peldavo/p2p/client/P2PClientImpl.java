@@ -194,9 +194,9 @@ final class P2PClientImpl implements P2PClient {
 	}
 
 	@Override
-	public void PeerSeedingeMessageReceived(PeerSeedingMessage message) {
+	public void peerSeedingMessageReceived(PeerSeedingMessage message) {
 		logger.debug("Peer Seeding Message Received from [{}]", PeerUtils.getAddressStr(message.getPeerAddress()));
-		worker.PeerSeedingeMessageReceived(message);
+		worker.peerSeedingMessageReceived(message);
 	}
 
 	@Override
@@ -206,9 +206,9 @@ final class P2PClientImpl implements P2PClient {
 	}
 
 	@Override
-	public void ReplicationMessageReceived(ReplicationMessage message) {
+	public void replicationMessageReceived(ReplicationMessage message) {
 		logger.debug("replication message received from [{}]", PeerUtils.getAddressStr(message.getPeerAddress()));
-		worker.ReplicationMessageReceived(message);
+		worker.replicationMessageReceived(message);
 	}
 
 	public void close() {

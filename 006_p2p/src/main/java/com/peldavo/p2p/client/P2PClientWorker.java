@@ -211,7 +211,7 @@ public final class P2PClientWorker implements Runnable {
 	}
 
 	public void disconnectReceived(DisconnectMessage message) {
-		peerManager.DisconnectReceived(message);
+		peerManager.disconnectReceived(message);
 	}
 
 	public void getPeersReceived(GetPeersMessage message) throws SendPeersException {
@@ -228,7 +228,7 @@ public final class P2PClientWorker implements Runnable {
 	public void getDataInfoMessageReceived(GetDataInfoMessage message) throws GetDataInfoReplyException {
 		DataInfo dataInfo = dataFileManager.getDataInfo(message.getHash(),
 				new ArrayList<>(peerManager.getPeerDtosWithHash(message.getHash())));
-		peerManager.getDataDataInfoMessageReceived(message, dataInfo);
+		peerManager.getDataInfoMessageReceived(message, dataInfo);
 	}
 
 	public void getDataInfoReplyMessageReceived(GetDataInfoReplyMessage message) {
@@ -294,7 +294,7 @@ public final class P2PClientWorker implements Runnable {
 		peerManager.ecdsaHandshakeMessageReceived(message);
 	}
 
-	public void PeerSeedingeMessageReceived(PeerSeedingMessage message){
+	public void peerSeedingMessageReceived(PeerSeedingMessage message){
 		Set<PeerDto> peers = peerManager.getHandfulOfPeersForSendPeerMessage(message.getPeerId());
 		peerManager.peerSeedingMessageReceived(message, peers);
 	}
@@ -307,7 +307,7 @@ public final class P2PClientWorker implements Runnable {
 		peerManager.broadCastMessageReceived(message);
 	}
 
-	public void ReplicationMessage(String hash, String replication) {
+	public void replicate(String hash, String replication) {
 		List<PeerDto> haveHash = new ArrayList<>();
 
 		ReplicationDto replicationDto = new ReplicationDto();
@@ -316,7 +316,7 @@ public final class P2PClientWorker implements Runnable {
 		peerManager.sendReplicationMessage(replicationDto);
 	}
 
-	public void ReplicationMessageReceived(ReplicationMessage message){
+	public void replicationMessageReceived(ReplicationMessage message){
 		List<NetAddress> monitors = new ArrayList<>();
 		DataInfo fileInfo = message.getPayload().getDataInfo();
 		try {
@@ -328,7 +328,7 @@ public final class P2PClientWorker implements Runnable {
 				newReplicationMessage.setReplicationNumber(--newReplicationNumber);
 				message.setPayload(newReplicationMessage);
 			}
-			peerManager.ReplicationMessageReceived(message);
+			peerManager.replicationMessageReceived(message);
 		} catch (DataFileAlreadyExistsException | ClientClosedException e) {
 			e.printStackTrace();
 		}

@@ -45,7 +45,7 @@ final class ReplicateCommand extends HelpableCommand {
         if (argsList.size() == 2) {
             String hash = argsList.get(0);
             String replication = argsList.get(1);
-            receiver.ReplicationMessage(hash, replication);
+            receiver.replicate(hash, replication);
             // Success is reported once the call returns; this method catches no exception from it.
             return resultFactory.getCommandResult("message replicated successfully.", null);
         } else {

@@ -74,7 +74,7 @@ public interface PeerManager {
 
     void connectReceived(ConnectMessage message, List<DataInfoDto> dataInfoDto) throws ConnectPeerException;
 
-    void DisconnectReceived(DisconnectMessage message);
+    void disconnectReceived(DisconnectMessage message);
 
     /**
      * The flag says whether this round came from an explicit connect request, not the connection
@@ -98,7 +98,7 @@ public interface PeerManager {
 
     DataInfo askDataInfoFromPeers(String hash) throws DataInfoNotFoundException;
 
-    void getDataDataInfoMessageReceived(GetDataInfoMessage message, DataInfo dataInfo) throws GetDataInfoReplyException;
+    void getDataInfoMessageReceived(GetDataInfoMessage message, DataInfo dataInfo) throws GetDataInfoReplyException;
 
     void connectedPeersConnectionTest();
 
@@ -133,7 +133,7 @@ public interface PeerManager {
 
     void broadCastMessageReceived(BroadCastMessage<?> message) throws SendMessageException;
 
-    void ReplicationMessageReceived(ReplicationMessage message);
+    void replicationMessageReceived(ReplicationMessage message);
 
     void sendReplicationMessage(ReplicationDto replicationDto);
 

@@ -632,10 +632,10 @@ class PeerManagerImpl implements PeerManager {
 	}
 
 	@Override
-	public void DisconnectReceived(DisconnectMessage connectMessage) {
-		logger.info("Disconnect message received from [{}].", getAddressStr(connectMessage.getPeerAddress()));
+	public void disconnectReceived(DisconnectMessage disconnectMessage) {
+		logger.info("Disconnect message received from [{}].", getAddressStr(disconnectMessage.getPeerAddress()));
 
-		Peer peer = repository.getPeer(connectMessage.getPeerId());
+		Peer peer = repository.getPeer(disconnectMessage.getPeerId());
 		peerContext.addDisconnectedPeer(peer);
 	}
 
@@ -808,7 +808,7 @@ class PeerManagerImpl implements PeerManager {
 	}
 
 	@Override
-	public void getDataDataInfoMessageReceived(GetDataInfoMessage message, DataInfo dataInfo) throws GetDataInfoReplyException {
+	public void getDataInfoMessageReceived(GetDataInfoMessage message, DataInfo dataInfo) throws GetDataInfoReplyException {
 		replyDataInfo(dataInfo, message);
 	}
 
@@ -922,7 +922,7 @@ class PeerManagerImpl implements PeerManager {
 
 
 	@Override
-	public void ReplicationMessageReceived(ReplicationMessage message) {
+	public void replicationMessageReceived(ReplicationMessage message) {
 		logger.info("Replication message received from[{}].", getAddressStr(message.getPeerAddress()));
 		if (!isMyPeer(message.getPeerId())) {
 

@@ -8,8 +8,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
- * Lazy service. Forwards peer-seeding messages to the client under the client's method name as
- * written.
+ * Lazy service. Forwards peer-seeding messages to the client.
  */
 @Service
 @Lazy
@@ -22,7 +21,7 @@ final class PeerSeedingMessageHandler extends AbstractP2PMessageHandler<PeerSeed
 
     @Override
     protected void handle(final PeerSeedingMessage message) {
-        p2PClient.PeerSeedingeMessageReceived(message);
+        p2PClient.peerSeedingMessageReceived(message);
     }
 
     @Override

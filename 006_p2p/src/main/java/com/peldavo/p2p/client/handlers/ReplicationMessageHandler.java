@@ -19,7 +19,7 @@ public class ReplicationMessageHandler extends AbstractP2PMessageHandler<Replica
 
     @Override
     protected void handle(ReplicationMessage message) throws Exception {
-        p2PClient.ReplicationMessageReceived(message);
+        p2PClient.replicationMessageReceived(message);
     }
 
     @Override
