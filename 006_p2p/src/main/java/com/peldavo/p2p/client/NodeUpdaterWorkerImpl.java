@@ -47,7 +47,7 @@ final class NodeUpdaterWorkerImpl implements NodeUpdaterWorker {
 
     @Override
     public void run() {
-        String newVersion = isUpdateNeeded();
+        String newVersion = getNewVersion();
         logger.info("**check for update**");
         if (newVersion == null || newVersion.isEmpty()) {
             return;
@@ -60,7 +60,7 @@ final class NodeUpdaterWorkerImpl implements NodeUpdaterWorker {
         }
     }
 
-    private String isUpdateNeeded() {
+    private String getNewVersion() {
         String result = "";
         try {
             StringBuilder url = new StringBuilder(updateServerUrl);

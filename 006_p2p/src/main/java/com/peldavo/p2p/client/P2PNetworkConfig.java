@@ -34,7 +34,7 @@ public class P2PNetworkConfig {
 
     @Bean
     @Qualifier("packageName")
-    public String getpackageName(){
+    public String getPackageName(){
         return packageName;
     }
     @Bean

@@ -144,7 +144,7 @@ public class EncryptionUtil {
 	}
 
 	@SuppressWarnings("unused")
-	public static void _____encEcdsaTest() {
+	public static void ecdsaSignatureTest() {
 		try {
 			KeyPair keyPair = getKeyPair("ECDSA", new ECGenParameterSpec("secp521r1"));
 			KeyFactory keyFactory = KeyFactory.getInstance("ECDSA", bouncyCastleProvider);
