@@ -82,10 +82,10 @@ final class NodeUpdaterWorkerImpl implements NodeUpdaterWorker {
                 }
             }
             byte[] mapData = apiResult.toString().getBytes();
-            HashMap myMap = objectMapper.readValue(mapData, HashMap.class);
-            if (((HashMap) myMap.get("resultStatus")).get("state").equals(0)
-                    && myMap.get("result") != null && !myMap.get("result").toString().equals("")) {
-                byte[] b = myMap.get("result").toString().getBytes();
+            HashMap responseMap = objectMapper.readValue(mapData, HashMap.class);
+            if (((HashMap) responseMap.get("resultStatus")).get("state").equals(0)
+                    && responseMap.get("result") != null && !responseMap.get("result").toString().equals("")) {
+                byte[] b = responseMap.get("result").toString().getBytes();
                 HashMap resultMap = objectMapper.readValue(b, HashMap.class);
                 result = resultMap.get("packageFileKey").toString();
             }

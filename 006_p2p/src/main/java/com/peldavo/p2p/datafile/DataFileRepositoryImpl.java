@@ -229,11 +229,11 @@ final class DataFileRepositoryImpl implements DataFileRepository {
                 dataFileUtils.createEmptyFileForDataFile(file, fileLength);
                 // The same hash is kept, and put() will not replace the map entry. The returned
                 // object can therefore differ from the one that get(hash) returns afterward.
-                DataFile emptyDataFile = factory.getUpdatedDataFile(dataFile, file, fileName, fileLength, DataFile.State.downloading);
-                this.flush(emptyDataFile);
-                this.put(emptyDataFile);
+                DataFile updatedDataFile = factory.getUpdatedDataFile(dataFile, file, fileName, fileLength, DataFile.State.downloading);
+                this.flush(updatedDataFile);
+                this.put(updatedDataFile);
                 logger.debug("Data file updated for [{}]", fileName);
-                return emptyDataFile;
+                return updatedDataFile;
             } catch (FileNotFoundException e) {
                 throw new FileAlreadyExistsException(e);
             } catch (IOException e) {
@@ -327,7 +327,7 @@ final class DataFileRepositoryImpl implements DataFileRepository {
 
         for (int i = 0; i < blockStateSize; i++) {
             long result = 0;
-            long musk = 1;
+            long mask = 1;
             for (int j = 0; j < 63; j++) {
                 // Bits are packed in list order: block i*63+j sets bit j of long i. The mask only
                 // shifts when a block exists, so the last long's unused high bits stay 0. Example:
@@ -335,9 +335,9 @@ final class DataFileRepositoryImpl implements DataFileRepository {
                 if (dataBlocks.size() > j + i * 63) {
 
                     if (dataBlocks.get(j + i * 63).isCompleted()) {
-                        result = result | musk;
+                        result = result | mask;
                     }
-                    musk = musk << 1;
+                    mask = mask << 1;
                 }
             }
             blockStates[i] = result;

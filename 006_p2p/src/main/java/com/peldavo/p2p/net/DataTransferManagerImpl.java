@@ -103,7 +103,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
     private final MyPeer myPeer;
     private final int messageTimeout;
     private final int messageReplyTimeout;
-    private final long messagePublishTimeoutMilis;
+    private final long messagePublishTimeoutMillis;
     private final ReceivedMessagePublisher publisher;
     private final ObjectMapper objectMapper;
     private final ExecutorService messageHandlerService;
@@ -115,14 +115,14 @@ final class DataTransferManagerImpl implements DataTransferManager {
     @Autowired
     DataTransferManagerImpl(ApplicationContext context, TaskScheduler scheduler
             , P2PMessageFactory messageFactory, MyPeer myPeer, int messageTimeout, int messageReplyTimeout
-            , long messagePublishTimeoutMilis, ReceivedMessagePublisher publisher, ObjectMapper objectMapper, PeerContext peerContext) {
+            , long messagePublishTimeoutMillis, ReceivedMessagePublisher publisher, ObjectMapper objectMapper, PeerContext peerContext) {
         this.context = context;
         this.scheduler = scheduler;
         this.messageFactory = messageFactory;
         this.myPeer = myPeer;
         this.messageTimeout = messageTimeout;
         this.messageReplyTimeout = messageReplyTimeout;
-        this.messagePublishTimeoutMilis = messagePublishTimeoutMilis;
+        this.messagePublishTimeoutMillis = messagePublishTimeoutMillis;
         this.publisher = publisher;
         this.objectMapper = objectMapper;
         this.peerContext = peerContext;
@@ -262,7 +262,7 @@ final class DataTransferManagerImpl implements DataTransferManager {
             publisher.messageReceived(message);
         } else {
             long diff = System.currentTimeMillis() - message.getTimeStamp().getTime();
-            if (diff < messagePublishTimeoutMilis) publisher.messageReceived(message);
+            if (diff < messagePublishTimeoutMillis) publisher.messageReceived(message);
             else {
                 logger.debug("Message ignored because of timeout - [{}]", message);
             }
@@ -390,18 +390,18 @@ final class DataTransferManagerImpl implements DataTransferManager {
     @Override
     public void sendDisconnect(PeerClient to) throws P2PMessageCreationException, SendMessageException, ClientConnectException, P2PHandlerException {
         logger.debug("Sending disconnect to [{}]...", to);
-        DisconnectMessage connectMessage =
+        DisconnectMessage disconnectMessage =
                 messageFactory.getDisconnectMessage(myPeer.getPeer());
-        sendMessage(to, connectMessage);
+        sendMessage(to, disconnectMessage);
     }
 
     @Override
     public void replyConnect(PeerClient to, ConnectMessage replyTo, List<DataInfoDto> dataFileHashesAndBlocks)
             throws P2PMessageCreationException, SendMessageException, ClientConnectException, P2PHandlerException {
         logger.debug("Sending reply connect to [{}]...", to);
-        ConnectReplyMessage connectMessage =
+        ConnectReplyMessage connectReplyMessage =
                 messageFactory.getConnectReplyMessage(myPeer.getPeer(), replyTo, dataFileHashesAndBlocks);
-        sendMessage(to, connectMessage);
+        sendMessage(to, connectReplyMessage);
     }
 
     @Override
@@ -435,22 +435,22 @@ final class DataTransferManagerImpl implements DataTransferManager {
     @Override
     public void sendEcdhHandShakeReply(PeerClient to, EcdhHandShakeMessage replyTo, EcdhMessagePayloadDto payloadDto) throws SendMessageException, ClientConnectException, P2PHandlerException, P2PMessageCreationException {
         logger.debug("Sending Ecdh HandShake Reply [{}]...", to);
-        EcdhHandShakeReplyMessage ecdhHandShakeMessage = messageFactory.getEcdhHandShakeReplyMessage(myPeer.getPeer(), replyTo, payloadDto);
-        sendMessage(to, ecdhHandShakeMessage);
+        EcdhHandShakeReplyMessage ecdhHandShakeReplyMessage = messageFactory.getEcdhHandShakeReplyMessage(myPeer.getPeer(), replyTo, payloadDto);
+        sendMessage(to, ecdhHandShakeReplyMessage);
     }
 
     @Override
     public NetFuture<EcdsaHandShakeReplyMessage> sendEcdsaHandShake(PeerClient to, byte[] key) throws SendMessageException, ClientConnectException, P2PHandlerException, P2PMessageCreationException {
         logger.debug("Sending Ecdsa HandShake to [{}]...", to);
-        EcdsaHandShakeMessage ecdhHandShakeMessage = messageFactory.getEcdsaHandshakeMessage(myPeer.getPeer(), key);
-        return sendMessage(to, ecdhHandShakeMessage);
+        EcdsaHandShakeMessage ecdsaHandShakeMessage = messageFactory.getEcdsaHandshakeMessage(myPeer.getPeer(), key);
+        return sendMessage(to, ecdsaHandShakeMessage);
     }
 
     @Override
     public void sendEcdsaHandShakeReply(PeerClient to, EcdsaHandShakeMessage replyTo, byte[] key) throws SendMessageException, ClientConnectException, P2PHandlerException, P2PMessageCreationException {
         logger.debug("send Ecdsa HandShake Reply to [{}]...", to);
-        EcdsaHandShakeReplyMessage ecdhHandShakeMessage = messageFactory.getEcdsaHandShakeReplyMessage(myPeer.getPeer(), replyTo, key);
-        sendMessage(to, ecdhHandShakeMessage);
+        EcdsaHandShakeReplyMessage ecdsaHandShakeReplyMessage = messageFactory.getEcdsaHandShakeReplyMessage(myPeer.getPeer(), replyTo, key);
+        sendMessage(to, ecdsaHandShakeReplyMessage);
     }
 
     @Override
@@ -499,8 +499,8 @@ final class DataTransferManagerImpl implements DataTransferManager {
     @Override
     public void sendPeerSeedingReplyMessage(PeerClient to, PeerSeedingMessage replyto, Set<PeerDto> peerDtoList) throws SendMessageException, ClientConnectException, P2PHandlerException, P2PMessageCreationException {
         logger.debug("send Peer Seeding Reply Message to [{}]...", to);
-        PeerSeedingReplyMessage ecdhHandShakeMessage = messageFactory.getPeerSeedingReplyMessage(myPeer.getPeer(), replyto, peerDtoList);
-        sendMessage(to, ecdhHandShakeMessage);
+        PeerSeedingReplyMessage peerSeedingReplyMessage = messageFactory.getPeerSeedingReplyMessage(myPeer.getPeer(), replyto, peerDtoList);
+        sendMessage(to, peerSeedingReplyMessage);
     }
 
     @Override

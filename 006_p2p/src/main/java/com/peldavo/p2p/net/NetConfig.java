@@ -69,7 +69,7 @@ public class NetConfig {
     }
 
     @Bean
-    public long messagePublishTimeoutMilis() {
+    public long messagePublishTimeoutMillis() {
         // Reply timeout plus extra delay, converted from seconds to milliseconds; with the
         // defaults 5 and 5 this gives 10000. The product is computed in int before widening to
         // long.

@@ -485,12 +485,12 @@ public final class PeerContext{
 
             Long i = 0L;
             long result = blocks;
-            long musk = 1L;
+            long mask = 1L;
             while (i < 63L) {
-                if ((result & musk) != 0L) {
+                if ((result & mask) != 0L) {
                     blockIndexes.add(i + longBlockCount * 63);
                 }
-                musk <<= 1;
+                mask <<= 1;
                 i++;
             }
             longBlockCount++;

@@ -73,8 +73,8 @@ final class PeerExplorationWorkerImpl implements PeerExplorationWorker {
     private void getPeersOfPeers() {
         logger.info("sending GetPeer Message.");
         try {
-            Set<PeerClient> handOfPeer = peerManager.getHandfulOfConnectedPeers();
-            dataTransferManager.sendGetPeers(handOfPeer);
+            Set<PeerClient> handfulOfPeers = peerManager.getHandfulOfConnectedPeers();
+            dataTransferManager.sendGetPeers(handfulOfPeers);
         }catch (SendMessageException | P2PMessageCreationException | P2PHandlerException | ClientConnectException e) {
             logger.error("Error", e);
         }

@@ -101,7 +101,7 @@ class PeerManagerImpl implements PeerManager {
 	private static final Pattern IP_PATTERN = Pattern.compile("^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
 
 	private static final Logger logger = LoggerFactory.getLogger(PeerManagerImpl.class);
-	private static final int HANWFUL = 20;
+	private static final int HANDFUL = 20;
 
 	private final PeerRepository repository;
 	private final PeerFactory factory;
@@ -122,7 +122,7 @@ class PeerManagerImpl implements PeerManager {
 	private Peer myBootstrapNode;
 
 
-	private List<Peer> bootstrappNodes;
+	private List<Peer> bootstrapNodes;
 	private boolean askFromSeeders;
 	private Boolean handleSeedingMessage;
 	// Ids of the broadcasts already handled, so each is passed on once.
@@ -142,7 +142,7 @@ class PeerManagerImpl implements PeerManager {
 		this.context = context;
 		this.myPeer = myPeer;
 		this.myBootstrapNode = myBootstrapNode;
-		this.bootstrappNodes = bootstrapNodes;
+		this.bootstrapNodes = bootstrapNodes;
 		this.askFromSeeders = askFromSeeders;
 		this.handleSeedingMessage = handleSeedingMessage;
 		this.hasher = hasher;
@@ -245,12 +245,12 @@ class PeerManagerImpl implements PeerManager {
 			do {
 				if (seederPeer == null || isNodeDiscoveryMethodMyNode) {
 					Random randomized = new Random();
-					boolean empty = bootstrappNodes.isEmpty();
+					boolean empty = bootstrapNodes.isEmpty();
 					if (empty) {
 
 						return loadedPeers;
 					}
-					seederPeer = bootstrappNodes.get(randomized.nextInt(bootstrappNodes.size()));
+					seederPeer = bootstrapNodes.get(randomized.nextInt(bootstrapNodes.size()));
 
 				}
 				isNodeDiscoveryMethodMyNode = true;
@@ -380,13 +380,13 @@ class PeerManagerImpl implements PeerManager {
 				repository.addEcdhKeys(peer.getPeerId(), ecdhKeyPair);
 				PublicKey publicKey = EncryptionUtil.generateECDHPublicKeyFromBytes(publicKeyBytes);
 				byte[] secret = EncryptionUtil.generateECDHSecret(ecdhKeyPair.getPrivate(), publicKey);
-				byte[] IV = generateRandomIV();
+				byte[] initializationVector = generateRandomIV();
 
 				peerClient.setEcdhSecret(secret);
-				peerClient.setAesInitializationVector(IV);
+				peerClient.setAesInitializationVector(initializationVector);
 
 				EcdhMessagePayloadDto payloadDto = new EcdhMessagePayloadDto();
-				payloadDto.setInitializationVector(IV);
+				payloadDto.setInitializationVector(initializationVector);
 				payloadDto.setEcdhPublicKey(ecdhKeyPair.getPublic().getEncoded());
 				dataTransferManager.sendEcdhHandShakeReply(peerClient, ecdhHandShakeMessage, payloadDto);
 
@@ -505,7 +505,7 @@ class PeerManagerImpl implements PeerManager {
 
 	@Override
 	public Set<Peer> getHandfulOfDisconnectedPeers(boolean ignoreTmp) {
-		Set<Peer> disconnectedPeers = peerContext.getDisconnectedPeers(HANWFUL);
+		Set<Peer> disconnectedPeers = peerContext.getDisconnectedPeers(HANDFUL);
 		logger.debug("Handful of disconnected peers: [{}]", disconnectedPeers);
 		return disconnectedPeers;
 	}
@@ -514,7 +514,7 @@ class PeerManagerImpl implements PeerManager {
 	@Override
 	public Set<PeerClient> getHandfulOfConnectedPeers() {
 		Set<PeerClient> result = new HashSet<>();
-		int handful = Math.min(HANWFUL, Math.max(peerContext.getConnectedPeersCount(), 0));
+		int handful = Math.min(HANDFUL, Math.max(peerContext.getConnectedPeersCount(), 0));
 		// Prefer the entry with the lower compare factor
 		List<Peer> peers = peerContext.getConnectedPeers(handful, (e1, e2) -> e2 == null || (e1 != null && e1.getCompareFactor() < e2.getCompareFactor()) ? e1 : e2, PeerContext.PeerClientEntry::increaseRepetition);
 
@@ -592,9 +592,9 @@ class PeerManagerImpl implements PeerManager {
 	}
 
 	private Set<Peer> getHandfulOfPeers(boolean ignoreTmp) {
-		int handful = HANWFUL / 2;
+		int handful = HANDFUL / 2;
 		Set<Peer> disconnectedAndConnectedPeers = peerContext.getDisconnectedPeers(handful);
-		Set<Peer> connectedPeers = new HashSet<>(peerContext.getConnectedPeers(HANWFUL - handful, (e1, e2) -> e2 == null || (e1 != null && e1.getCompareFactor() < e2.getCompareFactor()) ? e1 : e2, PeerContext.PeerClientEntry::increaseRepetition));
+		Set<Peer> connectedPeers = new HashSet<>(peerContext.getConnectedPeers(HANDFUL - handful, (e1, e2) -> e2 == null || (e1 != null && e1.getCompareFactor() < e2.getCompareFactor()) ? e1 : e2, PeerContext.PeerClientEntry::increaseRepetition));
 		disconnectedAndConnectedPeers.addAll(connectedPeers);
 		logger.debug("Handful of peers: [{}]", disconnectedAndConnectedPeers);
 		return disconnectedAndConnectedPeers;

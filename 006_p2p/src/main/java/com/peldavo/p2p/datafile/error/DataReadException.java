@@ -3,10 +3,10 @@ package com.peldavo.p2p.datafile.error;
 public final class DataReadException extends DataFileException {
 
 	/**
-	 * The offset goes into the message as the block identifier, together with the file hash.
+	 * The message names the block index and the file name.
 	 */
-	public DataReadException(int offset, String hash, Throwable e) {
-		super("Can't read data of block \"" + offset + "\" from file \"" + hash + "\"", e);
+	public DataReadException(int blockIndex, String fileName, Throwable e) {
+		super("Can't read data of block \"" + blockIndex + "\" from file \"" + fileName + "\"", e);
 	}
 	
 

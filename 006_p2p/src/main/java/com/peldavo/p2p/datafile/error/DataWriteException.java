@@ -3,10 +3,10 @@ package com.peldavo.p2p.datafile.error;
 public final class DataWriteException extends DataFileException {
 
 	/**
-	 * The offset goes into the message as the block identifier, together with the file hash.
+	 * The message names the block index and the file name.
 	 */
-	public DataWriteException(int offset, String hash, Throwable e) {
-		super("Can't write data of block \"" + offset + "\" to file \"" + hash + "\"", e);
+	public DataWriteException(int blockIndex, String fileName, Throwable e) {
+		super("Can't write data of block \"" + blockIndex + "\" to file \"" + fileName + "\"", e);
 	}
 
 }
