@@ -113,7 +113,7 @@ final class NodeUpdaterWorkerImpl implements NodeUpdaterWorker {
             logger.info("new version download started...");
             final byte[] dataBuffer = new byte[1024];
             int bytesRead;
-            while ((bytesRead = inputStream.read(dataBuffer, 0, 1024)) != -1) {
+            while ((bytesRead = inputStream.read(dataBuffer, 0, dataBuffer.length)) != -1) {
                 fileOutputStream.write(dataBuffer, 0, bytesRead);
             }
             logger.info("new version downloaded...");

@@ -483,7 +483,7 @@ public final class PeerContext{
 
         for (Long blocks : dataFileBlockStates) {
 
-            Long i = 0L;
+            long i = 0L;
             long result = blocks;
             long mask = 1L;
             while (i < 63L) {
@@ -566,7 +566,6 @@ public final class PeerContext{
                 repository.add(peer);
             }
             PeerClientEntry peerClientEntry = getPeerClientEntry(peer);
-            List<DataFileHashAndBlocksContainer> blockNumbers = peerClientEntry.getHashAndBlocks();
             peerClientEntry.putHashAndBlock(fileHash, new ArrayList<>(), 0);
             peerClientEntries.add(peerClientEntry);
         }
@@ -628,20 +627,18 @@ public final class PeerContext{
         Set<PeerClientEntry> peerHashEntries = peerHashFileMap.get(hash);
         if (peerHashEntries == null)
             return new HashMap<>();
-        Map<Peer, List<Long>> peers = peerHashEntries.stream()
-                                                     .filter(e -> e.getPeerClient().getPeer().getConnectionState() == Peer.State.connected)
-                                                     .collect(Collectors.toMap(e -> e.getPeerClient().getPeer(), e -> e.getBlocksOfAvailableHash(hash)));
-        return peers;
+        return peerHashEntries.stream()
+                              .filter(e -> e.getPeerClient().getPeer().getConnectionState() == Peer.State.connected)
+                              .collect(Collectors.toMap(e -> e.getPeerClient().getPeer(), e -> e.getBlocksOfAvailableHash(hash)));
     }
 
     public Map<Peer, Integer> getPeersWithHashBlockPercent(String hash) {
         Set<PeerClientEntry> peerHashEntries = peerHashFileMap.get(hash);
         if (peerHashEntries == null)
             return new HashMap<>();
-        Map<Peer, Integer> peers = peerHashEntries.stream()
-                                                  .filter(e -> e.getPeerClient().getPeer().getConnectionState() == Peer.State.connected)
-                                                  .collect(Collectors.toMap(e -> e.getPeerClient().getPeer(), e -> e.availableFileBlocksPercentage(hash)));
-        return peers;
+        return peerHashEntries.stream()
+                              .filter(e -> e.getPeerClient().getPeer().getConnectionState() == Peer.State.connected)
+                              .collect(Collectors.toMap(e -> e.getPeerClient().getPeer(), e -> e.availableFileBlocksPercentage(hash)));
     }
 
     /**

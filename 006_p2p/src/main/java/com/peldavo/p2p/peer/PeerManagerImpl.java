@@ -245,8 +245,7 @@ class PeerManagerImpl implements PeerManager {
 			do {
 				if (seederPeer == null || isNodeDiscoveryMethodMyNode) {
 					Random randomized = new Random();
-					boolean empty = bootstrapNodes.isEmpty();
-					if (empty) {
+					if (bootstrapNodes.isEmpty()) {
 
 						return loadedPeers;
 					}
@@ -346,8 +345,7 @@ class PeerManagerImpl implements PeerManager {
 		logger.info("send ECDH Handshake to  [{}]", getAddressStr(peer.getPeerAddress()));
 
 		try {
-			KeyPair keyPair;
-			keyPair = EncryptionUtil.getKeyPair("ECDH", new ECGenParameterSpec("prime256v1"));
+			KeyPair keyPair = EncryptionUtil.getKeyPair("ECDH", new ECGenParameterSpec("prime256v1"));
 
 			PeerClient peerClient = peerContext.getPeerClient(peer.getPeerId());
 			NetFuture<EcdhHandShakeReplyMessage> future = dataTransferManager.sendEcdhHandShake(peerClient, keyPair.getPublic().getEncoded());
@@ -534,10 +532,7 @@ class PeerManagerImpl implements PeerManager {
 			return null;
 		}
 
-		List<Peer> resultPeer = peerContext.getConnectedPeers(1, (e1, e2) -> {
-			PeerContext.PeerClientEntry entry = catchPeerWithMoreBlockProbability(hash, blockIndex, e1, e2);
-			return entry;
-		}, PeerContext.PeerClientEntry::increaseRepetition);
+		List<Peer> resultPeer = peerContext.getConnectedPeers(1, (e1, e2) -> catchPeerWithMoreBlockProbability(hash, blockIndex, e1, e2), PeerContext.PeerClientEntry::increaseRepetition);
 
 		Peer peer;
 		if (resultPeer.isEmpty()) {

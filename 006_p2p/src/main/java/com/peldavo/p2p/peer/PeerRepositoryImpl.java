@@ -188,12 +188,11 @@ final class PeerRepositoryImpl implements PeerRepository {
     @Override
     public int getValidUpdateTimePeerCount(LocalDateTime minimumValidUpdateTime) {
         List<Peer> peerList = new ArrayList<>(this.peerMap.values());
-        Long validPeerCount = peerList.stream().filter((peer) -> {
+        return (int) peerList.stream().filter((peer) -> {
             LocalDateTime lastUpdateTime = LocalDateTime.ofInstant(
                     Instant.ofEpochMilli(peer.getLastMessageTime().getTime()), ZoneId.systemDefault());
             return lastUpdateTime.isAfter(minimumValidUpdateTime);
         }).count();
-        return validPeerCount.intValue();
     }
 
     private Stream<Peer> getConnectedPeersStream() {
@@ -205,7 +204,7 @@ final class PeerRepositoryImpl implements PeerRepository {
 
     @Override
     public int getConnectedPeersCount() {
-        return new Long(getConnectedPeersStream().count()).intValue();
+        return (int) getConnectedPeersStream().count();
     }
 
     @Override

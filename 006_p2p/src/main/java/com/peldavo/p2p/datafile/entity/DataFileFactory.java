@@ -160,11 +160,10 @@ public class DataFileFactory {
             boolean lastBlock = i == dataFile.getMetadata().getBlocksState().length - 1;
             // Blocks are 40 KiB. For a 100000-byte file, 40960 bytes each for the first two and
             // 100000 % 40960 = 18080 for the last; an exact multiple gives a full last block.
-            long regularBlockSize = 40 * 1024;
             // Uses the size of the file on disk, which may differ from the fileLength passed to
             // getUpdatedDataFile.
-            long remainder = dataFile.getFileSize() % regularBlockSize;
-            dataBlock.setBlockSize((int) (!lastBlock ? regularBlockSize : (remainder > 0 ? remainder : regularBlockSize)));
+            long remainder = dataFile.getFileSize() % DataFileUtils.BLOCK_SIZE;
+            dataBlock.setBlockSize((int) (!lastBlock ? DataFileUtils.BLOCK_SIZE : (remainder > 0 ? remainder : DataFileUtils.BLOCK_SIZE)));
             result.add(dataBlock);
         }
         return result;

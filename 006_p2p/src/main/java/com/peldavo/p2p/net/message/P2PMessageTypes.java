@@ -33,7 +33,7 @@ public enum  P2PMessageTypes {
 
     private Class dtoType;
 
-    <T extends P2PMessage<?>, E extends P2PMessage.P2PMessageDto<?>, U> P2PMessageTypes(Class<T> type, Class<E> dtoType) {
+    <T extends P2PMessage<?>, E extends P2PMessage.P2PMessageDto<?>> P2PMessageTypes(Class<T> type, Class<E> dtoType) {
         this.type = type;
         this.dtoType = dtoType;
     }
