@@ -74,14 +74,13 @@ final class DataFileDownloaderExecutor {
 		// On a non-error exit the finished downloader frees its slot and the oldest queued one
 		// starts; an error or null code resubmits the same downloader, so it keeps its slot and
 		// retries.
+		downloaderList.remove(downloader);
 		if (exitCode != null && !exitCode.equals(DownloaderExitCode.error)) {
 			DataFileDownloader downloaderCandidate = downloaderQueue.poll();
-			downloaderList.remove(downloader);
 			if (downloaderCandidate != null) {
 				doSubmit(downloaderCandidate);
 			}
 		} else {
-			downloaderList.remove(downloader);
 			doSubmit(downloader);
 		}
 	}

@@ -100,11 +100,12 @@ final class NodeUpdaterWorkerImpl implements NodeUpdaterWorker {
         FileOutputStream fileOutputStream = null;
         try {
             // The package is taken only from the update server itself, not from any location its answer names.
-            if (!new URL(new URL(newVersion), "/").toExternalForm().equals(new URL(new URL(updateServerUrl), "/").toExternalForm())) {
+            URL packageUrl = new URL(newVersion);
+            if (!new URL(packageUrl, "/").toExternalForm().equals(new URL(new URL(updateServerUrl), "/").toExternalForm())) {
                 logger.error("new version is not on the update server : [{}]", newVersion);
                 return false;
             }
-            inputStream = new BufferedInputStream(new URL(newVersion).openStream());
+            inputStream = new BufferedInputStream(packageUrl.openStream());
             fileOutputStream = new FileOutputStream("bc.jar");
             if (isWindowsOs()) {
                 close(fileOutputStream);
